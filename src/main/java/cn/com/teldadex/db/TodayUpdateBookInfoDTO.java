@@ -1,0 +1,5 @@
+package cn.com.teldadex.db;
+
+//各表与BookInfo字段相同
+public class TodayUpdateBookInfoDTO extends BookInfoDTO {
+}
