@@ -18,7 +18,7 @@ public class ImageDownloader {
 
 	private static final int HARD_CACHE_CAPACITY = 40;
 	private static ImageDownloader instance;
-	private Context context;
+	private final PDFDownloader fetcher;	//下载和保存到SD卡的部分
 	private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(HARD_CACHE_CAPACITY);
 	// 每个ImageView最后请求的url，列表复用时只显示最后一次请求的图片
 	private final Map<ImageView, String> requests = new WeakHashMap<ImageView, String>();
@@ -31,7 +31,8 @@ public class ImageDownloader {
 	}
 
 	private ImageDownloader(Context context) {
-		this.context = context;
+		// PDFDownloader须在UI线程创建（内含Handler）
+		fetcher = PDFDownloader.getinstace(context);
 	}
 
 	public void download(String url, ImageView imageView) {
@@ -60,7 +61,7 @@ public class ImageDownloader {
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			final String[] path = new String[1];
-			PDFDownloader.getinstace(context).download_pdf(PDFDownloader.encodeUrl(url),
+			fetcher.download_pdf(PDFDownloader.encodeUrl(url),
 					new PDFDownloader.PDFDownloaderListener() {
 						public void onDownloadFinished(String bitmappath) {
 							path[0] = bitmappath;
