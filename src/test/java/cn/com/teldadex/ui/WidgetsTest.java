@@ -1,0 +1,60 @@
+package cn.com.teldadex.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The app's own widgets: the image loader and the load-more list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WidgetsTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void myListViewLoadsMoreAtTheEndOfTheListUntilLoadMoreIsOff() {
+        MyListView list = new MyListView(ctx, null);
+        final int[] loads = {0};
+        list.setMyListViewListener(new MyListView.MyListViewListener() {
+            public void onRefresh() {
+            }
+
+            public void onLoadMore() {
+                loads[0]++;
+            }
+        });
+        list.setPullLoadEnable(true);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < 40; i++) {
+            rows.add("row " + i);
+        }
+        list.setAdapter(new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, rows));
+        showAt(list, 0);
+        assertEquals("not at the top", 0, loads[0]);
+        showAt(list, 39);
+        assertEquals("at the end", 1, loads[0]);
+
+        list.stopLoadMore();
+        list.setPullLoadEnable(false);
+        showAt(list, 0);
+        showAt(list, 39);
+        assertEquals("load-more off", 1, loads[0]);
+    }
+
+    private static void showAt(MyListView list, int row) {
+        list.setSelection(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 400);
+    }
+}
