@@ -19,9 +19,13 @@ public class AppTestRunner extends RobolectricTestRunner {
         ContentServer.shared();
     }
 
+    /**
+     * The class is named too: Robolectric reuses a sandbox whose configuration equals this one, and
+     * that equality leaves out the packages not acquired, so a plain runner's sandbox would be taken.
+     */
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("contentserver").build();
+                .doNotAcquirePackage("contentserver").doNotAcquireClass(ContentServer.class).build();
     }
 }
