@@ -1,25 +1,55 @@
 package cn.com.teldadex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import cn.com.teldadex.AppTestRunner;
+import cn.com.teldadex.adapter.ImageDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The app's own widgets: the image loader and the load-more list. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WidgetsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void imageDownloaderPutsACoverOnTheViewAndAnswersAgainFromItsCache() throws Exception {
+        // ImageDownloader saves through PDFDownloader, which needs the SD card
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = System.getProperty("bookan.url") + "/mag/books/1001/pic2_small.jpg";
+        ImageView first = new ImageView(ctx);
+        ImageDownloader.getinstace(ctx).download(url, first);
+        for (int i = 0; i < 200 && first.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the cover arrives", first.getDrawable());
+        Bitmap cover = ((BitmapDrawable) first.getDrawable()).getBitmap();
+
+        ImageView second = new ImageView(ctx);
+        ImageDownloader.getinstace(ctx).download(url, second);
+        assertSame(cover, ((BitmapDrawable) second.getDrawable()).getBitmap());
+    }
 
     @Test
     public void myListViewLoadsMoreAtTheEndOfTheListUntilLoadMoreIsOff() {
