@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ResourcesTest {
     /** Layouts holding custom views that are not written yet. */
-    private static final List<String> CUSTOM = Arrays.asList("abook", "activity_readbook_contents", "list_qkjs_list");
+    private static final List<String> CUSTOM = Arrays.asList("abook", "activity_readbook_contents");
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
