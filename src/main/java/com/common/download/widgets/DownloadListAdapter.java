@@ -6,7 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
+import cn.com.teldadex.adapter.ImageDownloader;
 import cn.com.teldadex.pojo.bookbklistInfo;
 
 import com.raldavan.kind52_295.R;
@@ -78,6 +80,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		convertView.setTag(item.url);
 		new ViewHolder(convertView).setData(item.bookListId, item.url, "", item.fromDb ? "100" : "0",
 				item.fileName, item.fmUrl, item.bkdz, item.bookInfo);
+		ImageDownloader.getinstace(context).download(item.fmUrl, (ImageView) convertView.findViewById(R.id.iv_qkfm));
 		View pause = convertView.findViewById(R.id.btn_pause);
 		View resume = convertView.findViewById(R.id.btn_continue);
 		pause.setVisibility(!item.fromDb && !item.isPaused ? View.VISIBLE : View.GONE);

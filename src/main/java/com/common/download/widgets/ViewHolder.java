@@ -2,7 +2,6 @@ package com.common.download.widgets;
 
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,14 +15,12 @@ public class ViewHolder {
 	private TextView title;
 	private TextView speed;
 	private ProgressBar progressBar;
-	ImageView cover;
 
 	public ViewHolder(View view) {
 		if (view != null) {
 			title = (TextView) view.findViewById(R.id.title);
 			speed = (TextView) view.findViewById(R.id.speed);
 			progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-			cover = (ImageView) view.findViewById(R.id.iv_qkfm);
 			hasInited = true;
 		}
 	}
