@@ -19,8 +19,6 @@ import com.raldavan.kind52_295.R;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -38,9 +36,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ResourcesTest {
-    /** Layouts holding custom views that are not written yet. */
-    private static final List<String> CUSTOM = Arrays.asList("abook", "activity_readbook_contents");
-
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** R.type.name as the app's sources write it (R.java left out). */
@@ -73,7 +68,7 @@ public class ResourcesTest {
             assertEquals(name, "com.raldavan.kind52_295:" + name, res.getResourceName(id(name)));
         }
         for (String name : names) {
-            if (name.startsWith("layout/") && !CUSTOM.contains(name.substring(7))) {
+            if (name.startsWith("layout/")) {
                 assertNotNull(name, inflate(id(name)));
             }
         }
