@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -21,6 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * each started activity into a built one.
  */
 public final class AppHost {
+
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
 
     private AppHost() {
     }
@@ -33,7 +38,9 @@ public final class AppHost {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            T activity = controller.get();
+            controllers.put(activity, controller);
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -55,6 +62,27 @@ public final class AppHost {
             }
         });
         return open(next[0]);
+    }
+
+    /**
+     * The back key as the phone takes it: onBackPressed, and an activity that is not the task's root
+     * then leaves through its own finish() (the system asks it to; Robolectric only marks it finished).
+     */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        if (activity.isFinishing()) {
+            activity.finish();
+        }
+        idle();
+    }
+
+    /**
+     * Back to an activity left open under the ones that finished: it goes through the pause and stop
+     * it had when the next one opened, then comes to the front again (onRestart, onStart, onResume).
+     */
+    public static void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        idle();
     }
 
     public static void idle() {

@@ -1,0 +1,85 @@
+package cn.com.teldadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.raldavan.kind52_295.R;
+
+/** The steps the reading jobs share, taken as a user takes them from the start. */
+final class Reading {
+
+    private Reading() {
+    }
+
+    /** From the start to an issue's magazine page: Splash, the home screen's cover of the issue, loaded. */
+    static QKJS_Activity magazinePage(String listid) {
+        AppHost.open(Splash_Activity.class);
+        XKTJ_Activity home = AppHost.follow();
+        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
+        AppHost.waitUntil(() -> gallery.getCount() > 0);
+        int position = 0;
+        while (!SpaceApplication.tjbklistinfos.get(position).listid.equals(listid)) {
+            position++;
+        }
+        gallery.performItemClick(gallery.getAdapter().getView(position, null, gallery), position, position);
+        QKJS_Activity page = AppHost.follow();
+        final View read = page.findViewById(R.id.qkjs_read_btn);
+        final View progress = page.findViewById(R.id.progress_qkjs);
+        // the Read button shows with the issue; the readable pages come next, then the progress goes
+        AppHost.waitUntil(() -> read.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
+        return page;
+    }
+
+    /** The magazine page's Read button: the reader the app opens for this screen. */
+    static Activity read(QKJS_Activity page) {
+        page.findViewById(R.id.qkjs_read_btn).performClick();
+        return AppHost.follow();
+    }
+
+    /** A swipe across the screen: towards the left (next page) or the right (previous page). */
+    static void swipe(Activity activity, boolean toNext) {
+        long t = SystemClock.uptimeMillis();
+        float from = toNext ? 400 : 100, to = toNext ? 100 : 400;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+        for (int i = 1; i <= 3; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 3, 300, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, 300, 0));
+        AppHost.idle();
+    }
+
+    /** Waits for the view to show the server's picture at that path (the downloader's file is named after its address). */
+    static void assertShows(final String path, final ImageView view) {
+        try {
+            AppHost.waitUntil(() -> path.equals(shownPicture(view)));
+        } catch (AssertionError e) {
+            assertEquals(path, shownPicture(view));
+        }
+    }
+
+    static String shownPicture(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return null;
+        }
+        String file = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath();
+        return file == null ? null : file.substring(file.indexOf("/mag/books/"));
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
