@@ -131,7 +131,8 @@ public class PhoneReadingTest {
         assertEquals(HttpApi.BOOKANURL + "/mag/books/3001/pages_1.PDF", pdf.getIntent().getStringExtra("bookurl"));
         AppHost.waitUntil(() -> text(pdf, R.id.pageNumber).length() > 0);
         assertEquals("6 / 10", text(pdf, R.id.pageNumber));
-        tap(pdf, 600);
+        View screen = pdf.getWindow().getDecorView();
+        Reading.tap(screen, screen.getWidth() * 3 / 4f);
         assertEquals("7 / 10", text(pdf, R.id.pageNumber));
         AppHost.back(pdf);
         assertTrue(pdf.isFinishing());
@@ -140,11 +141,5 @@ public class PhoneReadingTest {
         assertEquals("6/24", text(reader, R.id.tool_bar_current_page));
         assertShows("/mag/books/3001/pic7_small.jpg", (ImageView) ((ViewFlipper) reader.findViewById(R.id.flipper))
                 .getCurrentView().findViewById(R.id.iv_bookimage));
-    }
-
-    private static void tap(android.app.Activity activity, float x) {
-        long t = android.os.SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 300, 0));
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 300, 0));
     }
 }

@@ -15,13 +15,13 @@ import android.widget.TextView;
 import com.raldavan.kind52_295.R;
 
 /** The steps the reading jobs share, taken as a user takes them from the start. */
-final class Reading {
+public final class Reading {
 
     private Reading() {
     }
 
     /** From the start to an issue's magazine page: Splash, the home screen's cover of the issue, loaded. */
-    static QKJS_Activity magazinePage(String listid) {
+    public static QKJS_Activity magazinePage(String listid) {
         AppHost.open(Splash_Activity.class);
         XKTJ_Activity home = AppHost.follow();
         final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
@@ -40,13 +40,13 @@ final class Reading {
     }
 
     /** The magazine page's Read button: the reader the app opens for this screen. */
-    static Activity read(QKJS_Activity page) {
+    public static Activity read(QKJS_Activity page) {
         page.findViewById(R.id.qkjs_read_btn).performClick();
         return AppHost.follow();
     }
 
     /** A swipe across the screen: towards the left (next page) or the right (previous page). */
-    static void swipe(Activity activity, boolean toNext) {
+    public static void swipe(Activity activity, boolean toNext) {
         long t = SystemClock.uptimeMillis();
         float from = toNext ? 400 : 100, to = toNext ? 100 : 400;
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
@@ -58,8 +58,16 @@ final class Reading {
         AppHost.idle();
     }
 
+    /** A tap on a view, x pixels from its left edge. */
+    public static void tap(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+        AppHost.idle();
+    }
+
     /** Waits for the view to show the server's picture at that path (the downloader's file is named after its address). */
-    static void assertShows(final String path, final ImageView view) {
+    public static void assertShows(final String path, final ImageView view) {
         try {
             AppHost.waitUntil(() -> path.equals(shownPicture(view)));
         } catch (AssertionError e) {
@@ -67,19 +75,19 @@ final class Reading {
         }
     }
 
-    static String shownPicture(ImageView view) {
+    public static String shownPicture(ImageView view) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) {
             return null;
         }
         String file = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath();
-        return file == null ? null : file.substring(file.indexOf("/mag/books/"));
+        return file == null ? null : file.replaceFirst(".*/raldavan/pic/[^/]+", "");
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -977,6 +977,9 @@ public class ABook extends FragmentActivity implements
 			intent.putExtra("row", currentReadingBookInfo.row);
 			intent.putExtra("width", currentReadingBookInfo.width);
 			intent.putExtra("height", currentReadingBookInfo.height);
+			intent.putExtra("pages", pages);
+			intent.putExtra("can_read_pages", canReadPages);
+			intent.putExtra("py", py);
 
 			startActivity(intent);
 		}

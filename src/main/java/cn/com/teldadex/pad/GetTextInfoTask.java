@@ -153,7 +153,7 @@ public class GetTextInfoTask extends AsyncTask<String, Void, List<WzInfo>>
 				tv_title.setText(w.Title);
 			}
 
-			str = str.replaceAll("<p>", "<p>\ufffd\ufffd\ufffd\ufffd");
+			str = str.replaceAll("<p>", "<p>\u3000\u3000");
 			tv_content.setText(Html.fromHtml(str));
 		}
 		
