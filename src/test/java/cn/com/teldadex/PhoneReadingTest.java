@@ -20,9 +20,17 @@ import android.widget.ViewFlipper;
 
 import cn.com.teldadex.http.HttpApi;
 import cn.com.teldadex.pad.ReadBigPicActivity2;
+import cn.com.teldadex.pojo.bookbkInfo;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.raldavan.kind52_295.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,13 +121,7 @@ public class PhoneReadingTest {
 
     @Test
     public void opensAPdfIssuesPageInThePdfViewerAndComesBackToThePageReachedThere() {
-        QKSY_Activity cover = (QKSY_Activity) Reading.read(Reading.magazinePage("3001"));
-        cover.findViewById(R.id.btn_mulu).performClick();
-        QKFLML_Activity contents = AppHost.follow();
-        final ListView list = (ListView) contents.findViewById(R.id.lv_qkflml_list);
-        AppHost.waitUntil(() -> list.getCount() > 0);
-        list.performItemClick(null, 1, 1);
-        Read_Activity_With_Text reader = AppHost.follow();
+        Read_Activity_With_Text reader = Reading.readFromContents("3001", 1);
         assertEquals("5/24", text(reader, R.id.tool_bar_current_page));
 
         // page 6 of the issue is the 6th page of its first PDF part (pages 1 to 10)
@@ -141,5 +143,31 @@ public class PhoneReadingTest {
         assertEquals("6/24", text(reader, R.id.tool_bar_current_page));
         assertShows("/mag/books/3001/pic7_small.jpg", (ImageView) ((ViewFlipper) reader.findViewById(R.id.flipper))
                 .getCurrentView().findViewById(R.id.iv_bookimage));
+    }
+
+    /** The rule the PDF reader rests on: each page is found in the part the server holds it in, at its place there. */
+    @Test
+    public void everyPageOfAPdfIssueIsFoundInItsPartAtItsPlace() throws Exception {
+        bookbkInfo issue = HttpApi.getbkInfoByID_new("3001");
+        int page = 1;
+        for (int part = 1; page <= issue.pages; part++) {
+            int partPages = pdfPages(issue.urlPrefix + "3001/pages_" + part + ".PDF");
+            for (int place = 0; place < partPages; place++, page++) {
+                assertEquals("part of page " + page, part, issue.pdfIndexForPageIndex(page));
+                assertEquals("place of page " + page, place, issue.pdfPaddingForPageIndex(page));
+            }
+        }
+    }
+
+    private static int pdfPages(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            Matcher page = Pattern.compile("/Type\\s*/Page(?!s)").matcher(
+                    new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+            int count = 0;
+            while (page.find()) {
+                count++;
+            }
+            return count;
+        }
     }
 }

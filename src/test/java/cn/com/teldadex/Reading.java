@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldavan.kind52_295.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The steps the reading jobs share, taken as a user takes them from the start. */
 public final class Reading {
@@ -33,15 +37,27 @@ public final class Reading {
         gallery.performItemClick(gallery.getAdapter().getView(position, null, gallery), position, position);
         QKJS_Activity page = AppHost.follow();
         final View read = page.findViewById(R.id.qkjs_read_btn);
-        final View progress = page.findViewById(R.id.progress_qkjs);
-        // the Read button shows with the issue; the readable pages come next, then the progress goes
-        AppHost.waitUntil(() -> read.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
+        AppHost.waitUntil(() -> read.getVisibility() == View.VISIBLE);
+        // with the issue the page asks the server for its readable pages, in the app's serial background tasks
+        final AtomicBoolean asked = new AtomicBoolean();
+        AsyncTask.execute(() -> asked.set(true));
+        AppHost.waitUntil(asked::get);
         return page;
     }
 
     /** The magazine page's Read button: the reader the app opens for this screen. */
     public static Activity read(QKJS_Activity page) {
         page.findViewById(R.id.qkjs_read_btn).performClick();
+        return AppHost.follow();
+    }
+
+    /** From the start through the issue's cover and contents to the reader, at the contents' row. */
+    public static Read_Activity_With_Text readFromContents(String listid, int row) {
+        read(magazinePage(listid)).findViewById(R.id.btn_mulu).performClick();
+        QKFLML_Activity contents = AppHost.follow();
+        final ListView list = (ListView) contents.findViewById(R.id.lv_qkflml_list);
+        AppHost.waitUntil(() -> list.getCount() > 0);
+        list.performItemClick(null, row, row);
         return AppHost.follow();
     }
 

@@ -82,7 +82,7 @@ public class bookbkInfo implements Serializable {
             int start = Integer.parseInt(page_str);
             int end = pages;
             if (i < page_list_str.size() - 1 ) {
-                end = Integer.parseInt(page_list_str.get(i+1)) - 2;
+                end = Integer.parseInt(page_list_str.get(i+1)) - 1;
             }
             HashMap< String, Integer > file_info = new HashMap<> ();
             file_info.put("startPageIndex", start);
