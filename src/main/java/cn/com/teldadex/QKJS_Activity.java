@@ -622,8 +622,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		tv_browser_count.setText(String.valueOf(book_list_info.pzInfo.hits));
 		String updatedate = String.valueOf(book_list_info.updatedate);
 		if (updatedate != null && updatedate.length() >= 10) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			updatedate = sdf.format(new Date());
+			updatedate = updatedate.substring(0, 10);
 		}
 
 		tv_update_date.setText(updatedate);

@@ -1,0 +1,203 @@
+package cn.com.teldadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.teldadex.db.DBAdapter;
+import cn.com.teldadex.db.HotListBookInfoDAO;
+import cn.com.teldadex.db.RankListBookInfoDAO;
+import cn.com.teldadex.db.TodayUpdateBookInfoDAO;
+import cn.com.teldadex.http.HttpApi;
+import cn.com.teldadex.pojo.bookbklistInfo;
+
+import com.raldavan.kind52_295.R;
+
+import contentserver.ContentServer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home screen (newest issues, the day's store, refresh, a cover's page, leaving), more apps and rankings. */
+@RunWith(AppTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void clearTheDaysLists() {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        for (String table : new String[] {"Today_Book_Info", "Rank_List_Book", "Hot_List_Book"}) {
+            db.delete(table, null);
+        }
+        SpaceApplication.cache_rank_list.clear();
+        SpaceApplication.cache_hot_list.clear();
+    }
+
+    private static XKTJ_Activity start() {
+        AppHost.open(Splash_Activity.class);
+        final XKTJ_Activity home = AppHost.follow();
+        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
+        AppHost.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return gallery.getCount() > 0;
+            }
+        });
+        return home;
+    }
+
+    private static Set<String> shown(XKTJ_Activity home) {
+        Set<String> ids = new HashSet<String>();
+        for (bookbklistInfo book : SpaceApplication.tjbklistinfos) {
+            ids.add(book.listid);
+        }
+        assertEquals(ids.size(), ((Gallery) home.findViewById(R.id.gallery_flow)).getCount());
+        return ids;
+    }
+
+    private static void assertRows(TJPM_Activity ranks, int list, List<bookbklistInfo> expected) {
+        final ListView rows = (ListView) ranks.findViewById(list);
+        AppHost.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return rows.getVisibility() == View.VISIBLE && rows.getAdapter().getCount() > 0;
+            }
+        });
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ids.add(((bookbklistInfo) rows.getAdapter().getItem(i)).listid);
+            View row = rows.getAdapter().getView(i, null, rows);
+            assertEquals(i < 3 ? "" + (i + 1) : "", ((TextView) row.findViewById(R.id.tv_paiming_num)).getText().toString());
+        }
+        List<String> server = new ArrayList<String>();
+        for (bookbklistInfo book : expected) {
+            server.add(book.listid);
+        }
+        assertEquals(server, ids);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    private static Set<String> newest() throws Exception {
+        JSONArray page = new JSONObject(HttpApi.getNewMagByPage(9, 0)).getJSONArray("maglist");
+        Set<String> ids = new HashSet<String>();
+        for (int i = 0; i < page.length(); i++) {
+            ids.add(page.getJSONObject(i).getString("listid"));
+        }
+        return ids;
+    }
+
+    @Test
+    public void theDaysIssuesComeFromTheStoreUntilRefreshAsksTheServerAgain() throws Exception {
+        Set<String> expected = newest();
+        assertEquals(expected, shown(start()));
+        ContentServer.shared().stop();
+        XKTJ_Activity home;
+        try {
+            home = start();
+            assertEquals(expected, shown(home));
+        } finally {
+            ContentServer.shared();
+        }
+
+        new DBAdapter(home).open().delete("Today_Book_Info", null);
+        final View refresh = home.findViewById(R.id.refresh);
+        refresh.performClick();
+        AppHost.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return refresh.getAnimation() == null;
+            }
+        });
+        assertEquals(expected, shown(home));
+        assertEquals(expected.size(), new TodayUpdateBookInfoDAO().getAllBookList(home).size());
+    }
+
+    @Test
+    public void moreAppsShowTheServersPageAndRankingsComeInTheServersOrderThenFromTheStore() throws Exception {
+        final List<bookbklistInfo> rank = HttpApi.getRankList(), hot = HttpApi.getHotList();
+        MoreApp_Activity more = moreApps();
+        String url = shadowOf((WebView) more.findViewById(R.id.more_app_web_page)).getLastLoadedUrl();
+        assertEquals(more.getString(R.string.more_app_url) + "?v=" + HttpApi.versionName, url);
+        String page = fetch(ContentServer.shared().url() + url.substring(url.indexOf("/moreapp")));
+        assertTrue(page, page.contains("读者精选"));
+        assertRankings(rankings(more), rank, hot);
+
+        // the same day, in a new process (no lists in memory) and with no server: from the store
+        AppHost.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                Context app = RuntimeEnvironment.getApplication();
+                List<?> ranked = new RankListBookInfoDAO().getAllBookList(app), hits = new HotListBookInfoDAO().getAllBookList(app);
+                return ranked != null && ranked.size() == rank.size() && hits != null && hits.size() == hot.size();
+            }
+        });
+        SpaceApplication.cache_rank_list.clear();
+        SpaceApplication.cache_hot_list.clear();
+        ContentServer.shared().stop();
+        try {
+            assertRankings(rankings(moreApps()), rank, hot);
+        } finally {
+            ContentServer.shared();
+        }
+    }
+
+    private static MoreApp_Activity moreApps() {
+        start().findViewById(R.id.more_magazine).performClick();
+        return AppHost.follow();
+    }
+
+    /** The 推荐 tab is hidden in this edition (shown for channels 1 and 2 only): it is tapped all the same. */
+    private static TJPM_Activity rankings(MoreApp_Activity more) {
+        more.findViewById(R.id.daohang_tuijian).performClick();
+        return AppHost.follow();
+    }
+
+    private static void assertRankings(TJPM_Activity ranks, List<bookbklistInfo> rank, List<bookbklistInfo> hot) {
+        assertRows(ranks, R.id.lv_tjpm_list_rank, rank);
+        ranks.findViewById(R.id.tv_tjpm_tj).performClick();
+        assertRows(ranks, R.id.lv_tjpm_list_hot, hot);
+    }
+
+    @Test
+    public void coverOpensItsMagazinePageAndBackTwiceLeaves() {
+        XKTJ_Activity home = start();
+        Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
+        bookbklistInfo book = SpaceApplication.tjbklistinfos.get(2);
+        gallery.performItemClick(gallery.getAdapter().getView(2, null, gallery), 2, 2);
+        QKJS_Activity page = AppHost.follow();
+        assertEquals(book.listid, page.getIntent().getStringExtra("listid"));
+        final TextView title = (TextView) page.findViewById(R.id.tv_qkjs_name);
+        AppHost.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return title.getText().length() > 0;
+            }
+        });
+        assertEquals(book.pzInfo.bkmc, title.getText().toString());
+
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("点击两次退出", ShadowToast.getTextOfLatestToast());
+        assertTrue(!home.isFinishing());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing() && page.isFinishing());
+    }
+}
