@@ -1,7 +1,7 @@
 // Stand-in for the magazine site's server, which can't be had here: answers every HttpApi call of
 // shared/protocol.md from catalog.json beside it, and serves blank page images, tiles, minimal PDF
-// parts and the /about, /moreapp and /ad pages. Users are the catalog's plus those registered while
-// it runs; everyone is unpaid unless a test calls subscribe().
+// parts, the newest version's package /app.apk and the /about, /moreapp and /ad pages. Users are
+// the catalog's plus those registered while it runs; everyone is unpaid unless a test calls subscribe().
 package contentserver;
 
 import com.google.gson.Gson;
@@ -34,6 +34,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -287,6 +289,8 @@ public class ContentServer {
                     : "<ul><li>" + String.join("</li><li>", catalog.moreApps) + "</li></ul>";
             send(ex, 200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body>" + body
                     + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/app.apk")) {
+            send(ex, 200, "application/vnd.android.package-archive", apk());
         } else if (path.matches("/img/[\\w.]+\\.jpg")) {
             send(ex, 200, "image/jpeg", jpeg(width / 8, height / 8));
         } else if (page.matches() && issue(page.group(1)) != null) {
@@ -432,6 +436,17 @@ public class ContentServer {
             }
             return out.toByteArray();
         });
+    }
+
+    /** The newest version's package: a zip whose manifest names that version. */
+    private byte[] apk() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest android:versionName=\"" + catalog.app.get("newVersion") + "\"/>")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
     }
 
     /** A minimal valid PDF of blank pages. */

@@ -253,6 +253,7 @@ public class Setting_Activity extends BaseActivity {
 				setting_network_iv_yidong.setBackgroundResource(R.drawable.checkbox_no);
 				setting_network_iv_liantong.setBackgroundResource(R.drawable.checkbox_no);
 				setting_network_iv_dianxin.setBackgroundResource(R.drawable.checkbox_no);
+				((SpaceApplication) getApplication()).setNetType(1);
 			}
 		});
 
@@ -264,6 +265,7 @@ public class Setting_Activity extends BaseActivity {
 				setting_network_iv_yidong.setBackgroundResource(R.drawable.checkbox);
 				setting_network_iv_liantong.setBackgroundResource(R.drawable.checkbox_no);
 				setting_network_iv_dianxin.setBackgroundResource(R.drawable.checkbox_no);
+				((SpaceApplication) getApplication()).setNetType(2);
 			}
 		});
 
@@ -275,6 +277,7 @@ public class Setting_Activity extends BaseActivity {
 				setting_network_iv_yidong.setBackgroundResource(R.drawable.checkbox_no);
 				setting_network_iv_liantong.setBackgroundResource(R.drawable.checkbox);
 				setting_network_iv_dianxin.setBackgroundResource(R.drawable.checkbox_no);
+				((SpaceApplication) getApplication()).setNetType(3);
 			}
 		});
 
@@ -286,8 +289,14 @@ public class Setting_Activity extends BaseActivity {
 				setting_network_iv_yidong.setBackgroundResource(R.drawable.checkbox_no);
 				setting_network_iv_liantong.setBackgroundResource(R.drawable.checkbox_no);
 				setting_network_iv_dianxin.setBackgroundResource(R.drawable.checkbox);
+				((SpaceApplication) getApplication()).setNetType(4);
 			}
 		});
+
+		// 显示已选的网络（1 自动，2 移动，3 联通，4 电信）
+		ImageView[] network = { setting_network_iv_auto, setting_network_iv_yidong, setting_network_iv_liantong, setting_network_iv_dianxin };
+		for (int i = 0; i < network.length; i++)
+			network[i].setBackgroundResource(i == SpaceApplication.nettype - 1 ? R.drawable.checkbox : R.drawable.checkbox_no);
 
 		// 检测版本更新------------------------------------------------------------------------------------------------
 		tv_setting_check_update_tag = (TextView) findViewById(R.id.setting_check_update_tag);

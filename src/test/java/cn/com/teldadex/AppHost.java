@@ -7,7 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import contentserver.ContentServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +62,25 @@ public final class AppHost {
             }
         });
         return open(next[0]);
+    }
+
+    /**
+     * Does a WebView's part, attached or not: fetches the page it was last given from the content
+     * server (the app names the server's loopback address at its own port) and tells its clients the
+     * page has loaded.
+     */
+    public static String load(WebView view) throws IOException {
+        String url = shadowOf(view).getLastLoadedUrl();
+        try (InputStream in = new URL(ContentServer.shared().url() + new URL(url).getFile()).openStream()) {
+            String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (shadowOf(view).getWebChromeClient() != null) {
+                shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+            }
+            if (shadowOf(view).getWebViewClient() != null) {
+                shadowOf(view).getWebViewClient().onPageFinished(view, url);
+            }
+            return page;
+        }
     }
 
     public static void idle() {

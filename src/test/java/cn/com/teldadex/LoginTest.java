@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,13 +24,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 
-    /** From the home screen: the magazine's page, then its bottom toolbar's 我的空间, the account screen. */
-    static Home_Activity openAccount(XKTJ_Activity home) {
+    /** From the home screen: the magazine's page (进入), then the screen of its bottom toolbar's button. */
+    static <T extends Activity> T openFromMagazine(XKTJ_Activity home, int button) {
         AppHost.waitUntil(() -> !SpaceApplication.tjbklistinfos.isEmpty());
         home.findViewById(R.id.enter_home).performClick();
         QKJS_Activity magazine = AppHost.follow();
-        magazine.findViewById(R.id.daohang_home).performClick();
+        magazine.findViewById(button).performClick();
         return AppHost.follow();
+    }
+
+    /** From the home screen: the account screen (我的空间). */
+    static Home_Activity openAccount(XKTJ_Activity home) {
+        return openFromMagazine(home, R.id.daohang_home);
     }
 
     /** From the start, the anonymous account screen's 退出登录 opens the login screen. */
