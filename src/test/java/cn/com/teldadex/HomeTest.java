@@ -93,12 +93,6 @@ public class HomeTest {
         assertEquals(server, ids);
     }
 
-    private static String fetch(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
     private static Set<String> newest() throws Exception {
         JSONArray page = new JSONObject(HttpApi.getNewMagByPage(9, 0)).getJSONArray("maglist");
         Set<String> ids = new HashSet<String>();
@@ -137,9 +131,10 @@ public class HomeTest {
     public void moreAppsShowTheServersPageAndRankingsComeInTheServersOrderThenFromTheStore() throws Exception {
         final List<bookbklistInfo> rank = HttpApi.getRankList(), hot = HttpApi.getHotList();
         MoreApp_Activity more = moreApps();
-        String url = shadowOf((WebView) more.findViewById(R.id.more_app_web_page)).getLastLoadedUrl();
-        assertEquals(more.getString(R.string.more_app_url) + "?v=" + HttpApi.versionName, url);
-        String page = fetch(ContentServer.shared().url() + url.substring(url.indexOf("/moreapp")));
+        WebView web = (WebView) more.findViewById(R.id.more_app_web_page);
+        assertEquals(more.getString(R.string.more_app_url) + "?v=" + HttpApi.versionName,
+                shadowOf(web).getLastLoadedUrl());
+        String page = AppHost.load(web);
         assertTrue(page, page.contains("读者精选"));
         assertRankings(rankings(more), rank, hot);
 
