@@ -640,9 +640,12 @@ public class XKTJ_Activity extends BaseActivity {
 			if (!isExit) {
 				isExit = true;
 				Toast.makeText(this, "点击两次退出", Toast.LENGTH_SHORT).show();
-				if (!hasTask) {
-					tExit.schedule(task, 3000);
-				}
+				tExit.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						isExit = false;
+					}
+				}, 3000);
 			} else {
 				AppManager.getAppManager().AppExit(this);
 				if (ImageLoader.getInstance().isInited()) {

@@ -1,6 +1,7 @@
 package cn.com.teldadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -174,7 +175,7 @@ public class HomeTest {
     }
 
     @Test
-    public void coverOpensItsMagazinePageAndBackTwiceLeaves() {
+    public void coverOpensItsMagazinePageAndBackTwiceLeaves() throws Exception {
         XKTJ_Activity home = start();
         Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
         bookbklistInfo book = SpaceApplication.tjbklistinfos.get(2);
@@ -189,10 +190,18 @@ public class HomeTest {
         });
         assertEquals(book.pzInfo.bkmc, title.getText().toString());
 
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("点击两次退出", ShadowToast.getTextOfLatestToast());
-        assertTrue(!home.isFinishing());
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // a lone press only warns, each time its three seconds pass; a second one within them leaves
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        for (int lone = 0; lone < 2; lone++) {
+            ShadowToast.reset();
+            home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            assertEquals("点击两次退出", ShadowToast.getTextOfLatestToast());
+            assertFalse(home.isFinishing());
+            Thread.sleep(3300);
+        }
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(home.isFinishing());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(home.isFinishing() && page.isFinishing());
     }
 }
