@@ -53,7 +53,11 @@ public final class Reading {
 
     /** From the start through the issue's cover and contents to the reader, at the contents' row. */
     public static Read_Activity_With_Text readFromContents(String listid, int row) {
-        read(magazinePage(listid)).findViewById(R.id.btn_mulu).performClick();
+        Activity cover = read(magazinePage(listid));
+        // the contents come with the issue, which the cover page loads first
+        final View picture = cover.findViewById(R.id.iv_qkfm);
+        AppHost.waitUntil(picture::isClickable);
+        cover.findViewById(R.id.btn_mulu).performClick();
         QKFLML_Activity contents = AppHost.follow();
         final ListView list = (ListView) contents.findViewById(R.id.lv_qkflml_list);
         AppHost.waitUntil(() -> list.getCount() > 0);
