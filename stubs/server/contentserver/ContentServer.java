@@ -442,7 +442,9 @@ public class ContentServer {
     private byte[] apk() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            ZipEntry manifest = new ZipEntry("AndroidManifest.xml");
+            manifest.setTime(0); // the same bytes for every request
+            zip.putNextEntry(manifest);
             zip.write(("<manifest android:versionName=\"" + catalog.app.get("newVersion") + "\"/>")
                     .getBytes(StandardCharsets.UTF_8));
         }

@@ -8,15 +8,21 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-//与BookInfo字段相同的各表的读写，按插入顺序返回
+//与BookInfo字段相同的各表的读写，默认按插入顺序返回
 public abstract class BookListDAO<T extends BookInfoDTO> {
 	private final String tableName;
 	//只返回当天插入的记录
 	private final boolean todayOnly;
+	private final String orderBy;
 
 	protected BookListDAO(String tableName, boolean todayOnly) {
+		this(tableName, todayOnly, "rowid");
+	}
+
+	protected BookListDAO(String tableName, boolean todayOnly, String orderBy) {
 		this.tableName = tableName;
 		this.todayOnly = todayOnly;
+		this.orderBy = orderBy;
 	}
 
 	protected abstract T newDTO();
@@ -41,7 +47,7 @@ public abstract class BookListDAO<T extends BookInfoDTO> {
 		try {
 			DBAdapter db = new DBAdapter(ctx);
 			db.open();
-			Cursor cursor = db.queryByCondition(tableName, whereClause, args, "rowid");
+			Cursor cursor = db.queryByCondition(tableName, whereClause, args, orderBy);
 			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 				do {
 					T dto = newDTO();

@@ -2,7 +2,8 @@ package cn.com.teldadex.db;
 
 public class TodayUpdateBookInfoDAO extends BookListDAO<TodayUpdateBookInfoDTO> {
 	public TodayUpdateBookInfoDAO() {
-		super(TableDefinition.TABLENAME_Today_Book_Info, true);
+		//与首页从网络取得时的排序相同：先期数，后刊名
+		super(TableDefinition.TABLENAME_Today_Book_Info, true, "qishu, bkmc");
 	}
 
 	@Override

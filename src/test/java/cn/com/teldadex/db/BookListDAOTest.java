@@ -101,7 +101,8 @@ public class BookListDAOTest {
             outdateDao.insertBookInfo(ctx, outdate(id, date));
         }
         List<String> expected = Arrays.asList("3", "1", "2");
-        assertEquals(expected, ids(todayDao.getAllBookList(ctx)));
+        assertEquals("the home list sorts as its fresh view: issue, then title",
+                Arrays.asList("1", "2", "3"), ids(todayDao.getAllBookList(ctx)));
         assertEquals(expected, ids(rankDao.getAllBookList(ctx)));
         assertEquals(expected, ids(hotDao.getAllBookList(ctx)));
         List<String> outdated = new ArrayList<String>();
