@@ -1394,6 +1394,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 		list_id = galleryList.get(row).get(position).listid;
 		book_list_info = galleryList.get(row).get(position);
+		current_reading_book_info = null;
 		setSelectBookInfo(book_list_info);
 	}
 

@@ -4,23 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The phone's part, which Robolectric leaves to whoever drives the app: the permissions the
  * manifest asks for (granted at install for its target SDK), a mounted SD card, and following
- * each started activity into a built one.
+ * each started activity into a built one and each started service into a running one.
  */
 public final class AppHost {
+    /** The services running in the application of the current test, by class name. */
+    private static final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private static Application servicesOf;
 
     private AppHost() {
     }
@@ -55,6 +64,32 @@ public final class AppHost {
             }
         });
         return open(next[0]);
+    }
+
+    /**
+     * Delivers the services the app has started, in order, as the system does on startService: the
+     * class the manifest names for the intent (by its action when implicit), created on its first
+     * start and kept running, then onStartCommand. What the services post waits for the next idle.
+     */
+    public static void serve() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOf != app) {
+            services.clear();
+            servicesOf = app;
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+            String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.get().onStartCommand(intent, 0, 0);
+        }
     }
 
     public static void idle() {

@@ -238,6 +238,7 @@ public class DownloadListActivity extends BaseActivity {
 			case 1: //清空后重新读取数据库
 				downloadListAdapter.clearAllData();
 				read_cache_download_book();
+				startService(new Intent("com.common.download.services.IDownloadService").putExtra("type", 2));
 				break;
 			default:
 				break;
