@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.com.teldadex.db.DownloadBookInfoDAO;
-import cn.com.teldadex.db.DownloadBookInfoDTO;
+import cn.com.teldadex.db.DBAdapter;
 import cn.com.teldadex.http.HttpApi;
 import cn.com.teldadex.utils.Tools;
 
@@ -54,21 +54,15 @@ public class DownloadJobTest {
 
     @Before
     public void aNewUserWithNoDownloads() throws Exception {
-        DownloadBookInfoDAO dao = new DownloadBookInfoDAO();
-        ArrayList<DownloadBookInfoDTO> rows = dao.getAllBookList(RuntimeEnvironment.getApplication());
-        for (DownloadBookInfoDTO row : rows == null ? new ArrayList<DownloadBookInfoDTO>() : rows) {
-            dao.deleteBookInfo(RuntimeEnvironment.getApplication(), row.getListid());
-        }
+        new DBAdapter(RuntimeEnvironment.getApplication()).open().delete("Download_Book_List", null);
         Tools.IS_READACTIVITY_TO_LOGIN = false;
         user = "dl" + System.nanoTime();
         HttpApi.regUser(user, "pw", user + "@example.com", "", "", HttpApi.Mcode);
     }
 
-    /** The process ends: no one is logged in for the tests after. */
     @After
-    public void loggedOut() {
-        HttpApi.user = null;
-        SpaceApplication.cache_user = null;
+    public void anonymous() {
+        LoginTest.forgetUser();
     }
 
     @Test
@@ -218,10 +212,7 @@ public class DownloadJobTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page.getString(R.string.read_control_not_login_download), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity login = AppHost.<Login_Activity>follow();
-        ((TextView) login.findViewById(R.id.et_username)).setText(user);
-        ((TextView) login.findViewById(R.id.et_pwd)).setText("pw");
-        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("登录成功", LoginTest.login(AppHost.<Login_Activity>follow(), user, "pw"));
         return IssuePage.home(AppHost.<XKTJ_Activity>follow());
     }
 }

@@ -6,12 +6,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.teldadex.db.FavouriteBookInfoDAO;
-import cn.com.teldadex.db.FavouriteBookInfoDTO;
+import cn.com.teldadex.db.DBAdapter;
 
 import com.raldavan.kind52_295.R;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +22,7 @@ public class FavouritesJobTest {
 
     @Before
     public void noFavouritesYet() {
-        FavouriteBookInfoDAO dao = new FavouriteBookInfoDAO();
-        List<FavouriteBookInfoDTO> all = dao.getAllFavouriteBookList(RuntimeEnvironment.getApplication());
-        for (int i = 0; all != null && i < all.size(); i++) {
-            dao.deleteFavouriteBookInfo(RuntimeEnvironment.getApplication(), all.get(i).getListid());
-        }
+        new DBAdapter(RuntimeEnvironment.getApplication()).open().delete("FavouriteBook", null);
     }
 
     @Test
