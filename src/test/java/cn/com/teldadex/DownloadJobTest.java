@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.com.teldadex.db.DownloadBookInfoDAO;
 import cn.com.teldadex.db.DBAdapter;
 import cn.com.teldadex.http.HttpApi;
+import cn.com.teldadex.utils.FileUtil;
 import cn.com.teldadex.utils.Tools;
 
 import com.common.download.utils.StorageUtils;
@@ -55,6 +56,7 @@ public class DownloadJobTest {
     @Before
     public void aNewUserWithNoDownloads() throws Exception {
         new DBAdapter(RuntimeEnvironment.getApplication()).open().delete("Download_Book_List", null);
+        FileUtil.delete(new File(StorageUtils.FILE_ROOT));
         Tools.IS_READACTIVITY_TO_LOGIN = false;
         user = "dl" + System.nanoTime();
         HttpApi.regUser(user, "pw", user + "@example.com", "", "", HttpApi.Mcode);
@@ -144,12 +146,13 @@ public class DownloadJobTest {
         AppHost.idle();
         assertNull(row(rows, "读者201402"));
         assertEquals(1, rows.getCount());
-        AppHost.waitUntil(new BooleanSupplier() {
+        final Context app = rows.getContext();
+        AppHost.waitUntil(new BooleanSupplier() { // its files and its record go
             public boolean getAsBoolean() {
-                return !new File(StorageUtils.FILE_ROOT + "1004").exists();
+                return !new File(StorageUtils.FILE_ROOT + "1004").exists()
+                        && new DownloadBookInfoDAO().getAllBookList(app).size() == 1;
             }
         });
-        assertEquals(1, new DownloadBookInfoDAO().getAllBookList(rows.getContext()).size());
     }
 
     /** The network stalls: the server's port takes connections and never answers. */
