@@ -53,18 +53,6 @@ public class HomeTest {
         SpaceApplication.cache_hot_list.clear();
     }
 
-    private static XKTJ_Activity start() {
-        AppHost.open(Splash_Activity.class);
-        final XKTJ_Activity home = AppHost.follow();
-        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
-        AppHost.waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return gallery.getCount() > 0;
-            }
-        });
-        return home;
-    }
-
     private static Set<String> shown(XKTJ_Activity home) {
         Set<String> ids = new HashSet<String>();
         for (bookbklistInfo book : SpaceApplication.tjbklistinfos) {
@@ -106,11 +94,11 @@ public class HomeTest {
     @Test
     public void theDaysIssuesComeFromTheStoreUntilRefreshAsksTheServerAgain() throws Exception {
         Set<String> expected = newest();
-        assertEquals(expected, shown(start()));
+        assertEquals(expected, shown(IssuePage.start()));
         ContentServer.shared().stop();
         XKTJ_Activity home;
         try {
-            home = start();
+            home = IssuePage.start();
             assertEquals(expected, shown(home));
         } finally {
             ContentServer.shared();
@@ -158,7 +146,7 @@ public class HomeTest {
     }
 
     private static MoreApp_Activity moreApps() {
-        start().findViewById(R.id.more_magazine).performClick();
+        IssuePage.start().findViewById(R.id.more_magazine).performClick();
         return AppHost.follow();
     }
 
@@ -176,7 +164,7 @@ public class HomeTest {
 
     @Test
     public void coverOpensItsMagazinePageAndBackTwiceLeaves() throws Exception {
-        XKTJ_Activity home = start();
+        XKTJ_Activity home = IssuePage.start();
         Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
         bookbklistInfo book = SpaceApplication.tjbklistinfos.get(2);
         gallery.performItemClick(gallery.getAdapter().getView(2, null, gallery), 2, 2);

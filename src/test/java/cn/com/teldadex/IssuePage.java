@@ -35,12 +35,17 @@ final class IssuePage {
 
     /** Taps the issue in the home screen's carousel and waits for its page. */
     static QKJS_Activity open(XKTJ_Activity home, String listid) {
+        return loaded(tap(home, listid));
+    }
+
+    /** Taps the issue in the home screen's carousel: its page, as it opens. */
+    static QKJS_Activity tap(XKTJ_Activity home, String listid) {
         int position = 0;
         while (!SpaceApplication.tjbklistinfos.get(position).listid.equals(listid)) {
             position++;
         }
         ((Gallery) home.findViewById(R.id.gallery_flow)).performItemClick(null, position, position);
-        return loaded(AppHost.<QKJS_Activity>follow());
+        return AppHost.follow();
     }
 
     /** Waits for the page's issue and what the user may do with it (its reading and download rights). */

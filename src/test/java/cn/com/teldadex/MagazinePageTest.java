@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,20 +41,7 @@ public class MagazinePageTest {
 
     /** Start, and tap the home screen's cover of that issue. */
     static QKJS_Activity page(String listid) {
-        AppHost.open(Splash_Activity.class);
-        XKTJ_Activity home = AppHost.follow();
-        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
-        AppHost.waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return gallery.getCount() > 0;
-            }
-        });
-        int i = 0;
-        while (!SpaceApplication.tjbklistinfos.get(i).listid.equals(listid)) {
-            i++;
-        }
-        gallery.performItemClick(gallery.getAdapter().getView(i, null, gallery), i, i);
-        QKJS_Activity page = AppHost.follow();
+        QKJS_Activity page = IssuePage.tap(IssuePage.start(), listid);
         waitForIssue(page, listid);
         return page;
     }

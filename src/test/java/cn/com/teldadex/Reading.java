@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,16 +25,7 @@ public final class Reading {
 
     /** From the start to an issue's magazine page: Splash, the home screen's cover of the issue, loaded. */
     public static QKJS_Activity magazinePage(String listid) {
-        AppHost.open(Splash_Activity.class);
-        XKTJ_Activity home = AppHost.follow();
-        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
-        AppHost.waitUntil(() -> gallery.getCount() > 0);
-        int position = 0;
-        while (!SpaceApplication.tjbklistinfos.get(position).listid.equals(listid)) {
-            position++;
-        }
-        gallery.performItemClick(gallery.getAdapter().getView(position, null, gallery), position, position);
-        QKJS_Activity page = AppHost.follow();
+        QKJS_Activity page = IssuePage.tap(IssuePage.start(), listid);
         final View read = page.findViewById(R.id.qkjs_read_btn);
         AppHost.waitUntil(() -> read.getVisibility() == View.VISIBLE);
         // with the issue the page asks the server for its readable pages, in the app's serial background tasks

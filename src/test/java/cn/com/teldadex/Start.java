@@ -10,7 +10,6 @@ import cn.com.teldadex.pojo.bookbklistInfo;
 
 import com.raldavan.kind52_295.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,8 @@ public class Start {
 
     @Test
     public void start() {
-        AppHost.open(Splash_Activity.class);
-        final XKTJ_Activity home = AppHost.follow();
-        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
-        AppHost.waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return gallery.getCount() > 0;
-            }
-        });
+        XKTJ_Activity home = IssuePage.start();
+        Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
         System.out.println("== " + home.getClass().getSimpleName() + " ==");
         print((View) home.findViewById(R.id.toolbar_tv_kind).getParent(), "toolbar: ");
         print((View) home.findViewById(R.id.enter_home).getParent(), "button: ");

@@ -15,7 +15,6 @@ import contentserver.ContentServer;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,14 +28,8 @@ public class StartTest {
 
     @Test
     public void splashOpensTheHomeScreenWithTheServersNewestIssuesAndNotice() throws Exception {
-        AppHost.open(Splash_Activity.class);
-        XKTJ_Activity home = AppHost.follow();
-        final Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
-        AppHost.waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return gallery.getCount() > 0;
-            }
-        });
+        XKTJ_Activity home = IssuePage.start();
+        Gallery gallery = (Gallery) home.findViewById(R.id.gallery_flow);
 
         JSONArray newest = new JSONObject(HttpApi.getNewMagByPage(9, 0)).getJSONArray("maglist");
         Set<String> expected = new HashSet<String>();
