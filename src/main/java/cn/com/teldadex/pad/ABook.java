@@ -582,7 +582,7 @@ public class ABook extends FragmentActivity implements
 							int max_pages = currentReadingBookInfo.pages - 1;
 							if (canReadPages != 0 && max_pages > canReadPages)
 								max_pages = canReadPages;
-							if (mCurPos >= max_pages) {
+							if (position >= max_pages) {
 								if (checkUserValidate() == true) {
 									openBuyReadServiceDialog();
 								} else {
@@ -761,9 +761,9 @@ public class ABook extends FragmentActivity implements
 				}
 				try {
 					if (getResources().getBoolean(R.bool.has_two_image)) {
-						twoPageView.setCurrentPage(real_page + 1);
+						twoPageView.setCurrentPage(real_page - 1);
 					} else {
-						onePageView.setCurrentItem(real_page + 1);
+						onePageView.setCurrentItem(real_page - 1);
 					}
 				} catch (Exception e) {
 					onePageView.setCurrentItem((real_page / 2) + 1);
@@ -1002,7 +1002,7 @@ public class ABook extends FragmentActivity implements
 			if (page != null) {
 				try {
 					if (getResources().getBoolean(R.bool.has_two_image)) {
-						twoPageView.setCurrentPage(Integer.valueOf(page) + 1);
+						twoPageView.setCurrentPage(Integer.valueOf(page) - 1);
 					} else {
 						onePageView.setCurrentItem(Integer.valueOf(page) - 1);
 					}

@@ -29,7 +29,7 @@ public class BookPageAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		return BookPageFragment.newInstance(position, py, bookPath, bookDz, pages, listid, urlPrefix, dataType, book_info);
+		return BookPageFragment.newInstance(position, py, bookPath, bookDz, pages, listid, urlPrefix, dataType, book_info, can_read_pages);
 	}
 
 	@Override

@@ -51,9 +51,10 @@ public class BookPageFragment extends Fragment
 	private String urlPrefix;
 	private String dataType;
 	private bookbkInfo book_info;
+	private int can_read_pages;
 
 	// newInstance constructor for creating fragment with arguments
-	static BookPageFragment newInstance(int page, int py, String bookpath, String bookdz, int pageCount, String listid, String urlPrefix, String dataType, bookbkInfo book_info) 
+	static BookPageFragment newInstance(int page, int py, String bookpath, String bookdz, int pageCount, String listid, String urlPrefix, String dataType, bookbkInfo book_info, int can_read_pages) 
 	{
 		BookPageFragment fragment = new BookPageFragment();
 		Bundle args = new Bundle();
@@ -66,6 +67,7 @@ public class BookPageFragment extends Fragment
 		args.putString("urlPrefix", urlPrefix);
 		args.putString("dataType", dataType);
 		args.putSerializable("book_info", book_info);
+		args.putInt("can_read_pages", can_read_pages);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -88,6 +90,7 @@ public class BookPageFragment extends Fragment
 			urlPrefix = args.getString("urlPrefix");
 			dataType = args.getString("dataType");
 			book_info = (bookbkInfo) args.getSerializable("book_info");
+			can_read_pages = args.getInt("can_read_pages");
 
 		} else 
 		{
@@ -244,7 +247,7 @@ public class BookPageFragment extends Fragment
 		else
 		{
 			String imageUrl = urlPrefix + bookdz + "/pic";
-			ImageDownloader.getinstace(getActivity()).download(imageUrl + (page + py) + "_small.jpg", mImageView);
+			ImageDownloader.getinstace(getActivity()).download(imageUrl + (page + py + 2) + "_small.jpg", mImageView);
 			
 			BookLayoutOnClick doubleClickListener = new BookLayoutOnClick();
 			doubleClickListener.imagePath = imageUrl;
@@ -258,7 +261,7 @@ public class BookPageFragment extends Fragment
 				@Override
 				public void onClick(View arg0) 
 				{
-					((ABook)getActivity()).showTextView(page-1);	
+					((ABook)getActivity()).showTextView(page+1);	
 				}
 			});
 
@@ -317,6 +320,9 @@ public class BookPageFragment extends Fragment
 			intent.putExtra("row", book_info.row);
 			intent.putExtra("width", book_info.width);
 			intent.putExtra("height", book_info.height);
+			intent.putExtra("pages", pageCount);
+			intent.putExtra("can_read_pages", can_read_pages == 0 ? pageCount : can_read_pages);
+			intent.putExtra("py", py);
 
 			startActivity(intent);
 		}

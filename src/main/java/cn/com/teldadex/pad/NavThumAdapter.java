@@ -68,7 +68,7 @@ public class NavThumAdapter extends BaseAdapter {
 			mHodler.imageView.setVisibility(View.VISIBLE);
 			mHodler.pageNum.setVisibility(View.VISIBLE);
 			String imageUrl = HOST +mBookPath +"/books/"+mBookDz+"/pic";
-			ImageDownloader.getinstace(mContext).download(imageUrl +( py + position)+ "_small.jpg", mHodler.imageView);
+			ImageDownloader.getinstace(mContext).download(imageUrl +( py + position + 2)+ "_small.jpg", mHodler.imageView);
 			int pagenum = position + 1  - py ;
 			mHodler.pageNum.setText( pagenum < 1 ? "" : "-"+ pagenum +"-");
 		}else{

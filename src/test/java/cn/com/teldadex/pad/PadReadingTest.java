@@ -3,6 +3,8 @@ package cn.com.teldadex.pad;
 import static cn.com.teldadex.Reading.assertShows;
 import static cn.com.teldadex.Reading.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Reading on a pad: ABook's two-page view, its contents and thumbnails, a page's big picture and article text. */
@@ -57,7 +60,7 @@ public class PadReadingTest {
         assertEquals("3/20", text(book, R.id.tool_bar_current_page));
         assertSpread(spread, "/mag/books/1004/pic3_small.jpg", "/mag/books/1004/pic4_small.jpg");
 
-        // the contents: the articles; an entry turns the book to the page ABook gives it
+        // the contents: the articles; an entry turns the book to its page, inside the trial pages without a word
         book.findViewById(R.id.toolbar_contents).performClick();
         NavigationBar bar = child((ViewGroup) book.findViewById(R.id.content_view), NavigationBar.class);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -70,10 +73,11 @@ public class PadReadingTest {
         }
         contents.performItemClick(null, 0, 0);
         assertEquals(View.GONE, bar.getVisibility());
-        assertEquals("6/20", text(book, R.id.tool_bar_current_page));
-        assertSpread(spread, "/mag/books/1004/pic7_small.jpg", "/mag/books/1004/pic8_small.jpg");
+        assertEquals("4/20", text(book, R.id.tool_bar_current_page));
+        assertSpread(spread, "/mag/books/1004/pic5_small.jpg", "/mag/books/1004/pic6_small.jpg");
+        assertSame(ad, ShadowDialog.getLatestDialog());
 
-        // the thumbnails: every page's picture; a thumbnail turns the book too
+        // the thumbnails: page N's picture under -N-; a thumbnail turns the book to its page
         book.findViewById(R.id.toolbar_contents).performClick();
         bar.findViewById(R.id.radioThumail).performClick();
         GridView thumbs = (GridView) bar.findViewById(R.id.grid);
@@ -81,12 +85,14 @@ public class PadReadingTest {
         assertEquals(21, thumbs.getCount());
         View thumb = thumbs.getAdapter().getView(3, null, thumbs);
         assertEquals("-3-", text(thumb, R.id.pageNum));
-        assertShows("/mag/books/1004/pic2_small.jpg", (ImageView) thumb.findViewById(R.id.imageView));
+        assertShows("/mag/books/1004/pic4_small.jpg", (ImageView) thumb.findViewById(R.id.imageView));
         thumbs.performItemClick(thumb, 3, 0);
+        assertEquals("3/20", text(book, R.id.tool_bar_current_page));
+        assertSpread(spread, "/mag/books/1004/pic3_small.jpg", "/mag/books/1004/pic4_small.jpg");
+        book.findViewById(R.id.toolbar_page_next).performClick();
         assertEquals("5/20", text(book, R.id.tool_bar_current_page));
-        assertSpread(spread, "/mag/books/1004/pic5_small.jpg", "/mag/books/1004/pic6_small.jpg");
 
-        // a double tap on page 5's picture: its big picture in tiles, and the article that starts there
+        // a double tap on page 4's picture (pic5): its big picture in tiles, and the article that starts there
         View left = spread.getChildAt(0);
         Reading.tap(left, left.getWidth() / 2f);
         Reading.tap(left, left.getWidth() / 2f);
@@ -121,7 +127,7 @@ public class PadReadingTest {
         // the contents' first entry, on page 4: page 4's picture, and its article from the page's text button
         book.findViewById(R.id.toolbar_contents).performClick();
         ((ListView) book.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        assertEquals("6/20", text(book, R.id.tool_bar_current_page));
+        assertEquals("4/20", text(book, R.id.tool_bar_current_page));
         View page = page(pager);
         assertShows("/mag/books/1004/pic5_small.jpg", (ImageView) page.findViewById(R.id.imageView));
         page.findViewById(R.id.btn_readtext).performClick();
@@ -130,9 +136,34 @@ public class PadReadingTest {
         assertEquals("灯下", text(article.getWindow().getDecorView(), R.id.tv_title));
         article.findViewById(R.id.ll_cancel_textread).performClick();
 
+        // a double tap on the page: its big picture, in tiles
+        page.findViewById(R.id.imageView).performClick();
+        page.findViewById(R.id.imageView).performClick();
+        ReadBigPicActivity2 big = AppHost.follow();
+        ViewPager tiles = (ViewPager) big.findViewById(R.id.read_big_picture_viewpage);
+        assertEquals(5, tiles.getCurrentItem());
+        assertTrue(tiles.getChildCount() > 0);
+        AppHost.returnTo(book);
+
         book.findViewById(R.id.toolbar_page_pre).performClick();
-        assertEquals("5/20", text(book, R.id.tool_bar_current_page));
+        assertEquals("3/20", text(book, R.id.tool_bar_current_page));
         assertShows("/mag/books/1004/pic4_small.jpg", (ImageView) page(pager).findViewById(R.id.imageView));
+
+        // thumbnails: the last trial page opens, the page past it asks to log in
+        book.findViewById(R.id.toolbar_contents).performClick();
+        book.findViewById(R.id.radioThumail).performClick();
+        GridView thumbs = (GridView) book.findViewById(R.id.grid);
+        AppHost.pass(1000); // the advert is up by then
+        ShadowAlertDialog.reset();
+        thumbs.performItemClick(null, 6, 0);
+        assertEquals("6/20", text(book, R.id.tool_bar_current_page));
+        assertShows("/mag/books/1004/pic7_small.jpg", (ImageView) page(pager).findViewById(R.id.imageView));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        book.findViewById(R.id.toolbar_contents).performClick();
+        thumbs.performItemClick(null, 7, 0);
+        assertEquals("6/20", text(book, R.id.tool_bar_current_page));
+        assertEquals("您还没有登录，只能试读前6页；登录并订阅后可阅读全文。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The view of the pager's current page. */
