@@ -113,7 +113,7 @@ public class Login_Activity extends BaseActivity {
         }
 
 
-        // Mcode 由设备ID（无则用WiFi MAC地址）生成的UUID
+        // Mcode 由设备ID（无则用WiFi MAC地址，再无则用空串）生成的UUID
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String tmDevice;
 
@@ -123,6 +123,9 @@ public class Login_Activity extends BaseActivity {
             WifiInfo info = wifi.getConnectionInfo();
             String mac = info.getMacAddress(); //获取WiFi MAC地址
             tmDevice = mac;
+        }
+        if (tmDevice == null) {
+            tmDevice = "";
         }
         UUID deviceUuid = new UUID(tmDevice.hashCode(), HttpApi.md5(tmDevice).hashCode());
 
@@ -295,7 +298,7 @@ public class Login_Activity extends BaseActivity {
                                 loginHandler.sendMessage(loginHandler.obtainMessage(0));
                             }
                         } else {
-                            loginHandler.sendMessage(loginHandler.obtainMessage(99, "验证失败-0" + user.IsValid));
+                            loginHandler.sendMessage(loginHandler.obtainMessage(98, "验证失败-0" + user.IsValid));
                         }
 
                         SpaceApplication.cache_user = user;

@@ -316,7 +316,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo_bg);
-			if (org_logo_url != null) {
+			if (org_logo_bg_url != null) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
@@ -656,8 +656,10 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			String freeType = book_list_info.FreeType;
 			if (freeType != null && freeType.equals("FreeLimit")) {
 				iv_book_free_logo_hour.setVisibility(View.VISIBLE);
+				iv_book_free_logo_today.setVisibility(View.GONE);
 			} else if (freeType != null && freeType.equals("FreeToday")) {
 				iv_book_free_logo_today.setVisibility(View.VISIBLE);
+				iv_book_free_logo_hour.setVisibility(View.GONE);
 			} else {
 				iv_book_free_logo_hour.setVisibility(View.GONE);
 				iv_book_free_logo_today.setVisibility(View.GONE);
@@ -718,8 +720,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 				book_list_info.setReaddate(readdate);
 			}
 			if (book_list_info.updatedate != null) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				String updatedate = sdf.format(new Date());
+				String updatedate = book_list_info.updatedate.toString();
 				book_list_info.setUpdatedate(updatedate);
 			}
 			intent.putExtra("book_info", book_list_info);
@@ -781,8 +782,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 					book_list_info.setReaddate(readdate);
 				}
 				if (book_list_info.updatedate != null) {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					String updatedate = sdf.format(new Date());
+					String updatedate = book_list_info.updatedate.toString();
 					book_list_info.setUpdatedate(updatedate);
 				}
 				downloadIntent.putExtra("book_info", book_list_info);
@@ -1052,9 +1052,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 						book_dto.setBkdz(book.bkdz);
 						book_dto.setInsertdate(date);
-						SimpleDateFormat sdf = new SimpleDateFormat(
-								"yyyy-MM-dd");
-						String updatedate = sdf.format(new Date());
+						String updatedate = book.updatedate + "";
 
 						book_dto.setUpdatetime(updatedate);
 						book_dto.setIfFree(book.IfFree + "");
@@ -1536,8 +1534,10 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 				if (freeType != null && freeType.equals("FreeLimit")) {
 					iv_free_hour.setVisibility(View.VISIBLE);
+					iv_free_today.setVisibility(View.GONE);
 				} else if (freeType != null && freeType.equals("FreeToday")) {
 					iv_free_today.setVisibility(View.VISIBLE);
+					iv_free_hour.setVisibility(View.GONE);
 				} else {
 					iv_free_hour.setVisibility(View.GONE);
 					iv_free_today.setVisibility(View.GONE);

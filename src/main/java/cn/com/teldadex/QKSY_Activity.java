@@ -71,6 +71,8 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 	private String fenleititle = null;
 
 	private String bkdz = "";
+
+	private Handler mAdHandler = new Handler();
 	
 	@Override
 	protected void onStart() {
@@ -82,6 +84,12 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 	protected void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAdHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -235,7 +243,7 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 			enabled = "-1";
 		}
 		if (enabled.equals("1")) {
-			new Handler().postDelayed(new Runnable() {
+			mAdHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					final Dialog adDialog = new AdDialog(QKSY_Activity.this);
@@ -249,7 +257,11 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 	private class LoadBookTask extends Thread {
 		@Override
 		public void run() {
-			progress.setVisibility(View.VISIBLE);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					progress.setVisibility(View.VISIBLE);
+				}
+			});
 			try {
 				bookbkInfo current_reading_book_info = HttpApi.getbkInfoByID_new(listid);
 				SpaceApplication.cache_book_info = current_reading_book_info;

@@ -34,6 +34,7 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.raldavan.kind52_295.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 
 	int pageindex = 2;
 
-	Map<String, List<WzInfo>> wzinfomap = new HashMap<String, List<WzInfo>>();
+	Map<String, List<WzInfo>> wzinfomap = Collections.synchronizedMap(new HashMap<String, List<WzInfo>>());
 
 	private String listid;
 
@@ -712,7 +713,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 			if (pageindex == 2) {
 				return true;
 			} else {
-				next = true;
+				next = false;
 				flipper.setInAnimation(animations[2]);
 				flipper.setOutAnimation(animations[3]);
 				firstpage = !firstpage;

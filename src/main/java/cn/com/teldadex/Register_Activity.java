@@ -147,7 +147,7 @@ public class Register_Activity extends BaseActivity {
 			        					msg.what = 3;
 			        				}
 			        			} catch (Exception e) {
-			        				msg.what = 3;
+			        				msg.what = 1;
 			        				e.printStackTrace();
 			        			}
 
@@ -201,6 +201,10 @@ public class Register_Activity extends BaseActivity {
         			WifiManager wifi = (WifiManager)  Register_Activity.this.getSystemService(Context.WIFI_SERVICE);
         			WifiInfo info = wifi.getConnectionInfo();
         			imei = info.getMacAddress();
+        		}
+        		if(imei == null)
+        		{
+        			imei = "";
         		}
         		
             	UUID deviceUuid = new UUID(imei.hashCode(), HttpApi.md5(imei).hashCode());

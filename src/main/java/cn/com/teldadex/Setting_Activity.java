@@ -337,6 +337,7 @@ public class Setting_Activity extends BaseActivity {
 				}
 				ImageLoader.getInstance().clearDiscCache();
 				ImageLoader.getInstance().clearMemoryCache();
+				progressBar.setVisibility(View.GONE);
 				
 				if (isDelete_pic) {
 					progressBar.setVisibility(View.GONE);

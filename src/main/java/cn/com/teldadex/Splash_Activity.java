@@ -127,6 +127,9 @@ public class Splash_Activity extends BaseActivity {
 			WifiInfo info = wifi.getConnectionInfo();
 			mac_id = info.getMacAddress();
 		}
+		if(mac_id==null){
+			mac_id = "";
+		}
 		UUID deviceUuid = new UUID(mac_id.hashCode(), HttpApi.md5(mac_id).hashCode());
 		String uniqueId = deviceUuid.toString();
 		HttpApi.Mcode = uniqueId;

@@ -100,6 +100,12 @@ public final class AppHost {
         idle();
     }
 
+    /** The system's end of an activity that finished, once the next one shows: pause, stop, destroy. */
+    public static void destroy(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+        idle();
+    }
+
     /**
      * Does a WebView's part, attached or not: fetches the page it was last given from the content
      * server (the app names the server's loopback address at its own port) and tells its clients the

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login and registration, from the start through the account screen. */
@@ -75,7 +79,7 @@ public class LoginTest {
     @Test
     public void aWrongPasswordFailsAndTheRightOneShowsTheUserOnTheAccountScreen() {
         Login_Activity login = openLogin();
-        assertEquals("登录失败,请稍后重试", login(login, "reader", "wrong"));
+        assertEquals("用户名或密码错误,请确认", login(login, "reader", "wrong"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(SpaceApplication.cache_user.IsValid);
         assertEquals("0", HttpApi.user.Uid);
@@ -106,6 +110,19 @@ public class LoginTest {
         assertEquals("登录成功", login(login, name, "pw1"));
         assertEquals(name, SpaceApplication.cache_user.Username);
         assertEquals(name + "@example.com", SpaceApplication.cache_user.Email);
+    }
+
+    @Test
+    public void aDeviceWithNeitherAnIdNorAMacAddressStartsLogsInAndRegisters() {
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(noMac);
+        Login_Activity login = openLogin();
+        login.findViewById(R.id.btn_register).performClick();
+        String name = "nomac" + System.nanoTime();
+        assertEquals("注册成功", register(AppHost.follow(), name, "pw1", "pw1", name + "@example.com"));
+        assertEquals("登录成功", login(login, name, "pw1"));
     }
 
     /** Fills the form and taps 注册; returns the toast it gives. */

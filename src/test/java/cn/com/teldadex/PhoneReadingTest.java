@@ -6,6 +6,7 @@ import static cn.com.teldadex.Reading.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,16 @@ public class PhoneReadingTest {
         assertTrue(big.isFinishing());
         AppHost.returnTo(reader);
         assertEquals("4/20", text(reader, R.id.tool_bar_current_page));
+    }
+
+    @Test
+    public void theAdvertDoesNotShowOnceTheCoverIsLeftForTheContentsBeforeItsDelay() {
+        QKSY_Activity cover = (QKSY_Activity) Reading.read(Reading.magazinePage("1004"));
+        cover.findViewById(R.id.btn_mulu).performClick();
+        AppHost.follow();
+        AppHost.destroy(cover);
+        AppHost.pass(1000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
