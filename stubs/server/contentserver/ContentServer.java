@@ -154,7 +154,10 @@ public class ContentServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
+            // login and registration post their parameters (the password) as a form body
+            String raw = "POST".equals(ex.getRequestMethod())
+                    ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    : ex.getRequestURI().getRawQuery();
             for (String pair : raw == null ? new String[0] : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
                 q.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");

@@ -119,11 +119,16 @@ public class DownloadJobTest {
             page.findViewById(R.id.qkjs_download_btn).performClick();
             rows = list(AppHost.follow());
             AppHost.serve();
-            waitForRow(rows, "读者201402", r -> r.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE)
-                    .findViewById(R.id.btn_pause).performClick();
+            View row = waitForRow(rows, "读者201402", r -> r.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+            // the service reports a part done (pages fetched before the network stalled); pausing keeps it shown
+            rows.getContext().sendBroadcast(new Intent(LIST_ACTION).putExtra("type", 0).putExtra("url", (String) row.getTag())
+                    .putExtra("book_title", "读者201402").putExtra("process_progress", "40"));
+            AppHost.idle();
+            row.findViewById(R.id.btn_pause).performClick();
             AppHost.serve();
             AppHost.idle();
             assertTrue(paused(row(rows, "读者201402")));
+            assertEquals(40, progress(row(rows, "读者201402")));
 
             // the list opened again from the home screen has it paused
             ((Activity) rows.getContext()).findViewById(R.id.daohang_home).performClick();

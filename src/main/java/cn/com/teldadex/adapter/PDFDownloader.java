@@ -97,16 +97,16 @@ public class PDFDownloader
                 if(statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY)
                 {
                 	 Header locationHeader = response.getHeaders("location")[0];
-                     if (locationHeader.getValue() != ""){
+                     if (!"".equals(locationHeader.getValue())){
                      	url = locationHeader.getValue();
                          HttpGet newgetRequest = new HttpGet(url);
                          response = client.execute(newgetRequest);
                      }
                 }
                 
-                else if (statusCode != HttpStatus.SC_OK) 
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) 
                 {
-                    Log.w(LOG_TAG, "Error " + statusCode + " while retrieving pdf from " + url);
+                    Log.w(LOG_TAG, "Error " + response.getStatusLine().getStatusCode() + " while retrieving pdf from " + url);
                     return bitmap_local_path;
                 }
                 
@@ -151,7 +151,7 @@ public class PDFDownloader
 	   
 	    /**
 	     * @param filename url to check
-	     * @return whether the cache file named after the hashed url exists.
+	     * @return whether the cache file named after the url (as save2sd names it) exists.
 	     * 
 	     */
 	    
@@ -161,14 +161,14 @@ public class PDFDownloader
 	        if (!mounted || filename == null) {
 	            return false;
 	        }
-	        String newfilename = makeCacheFileName(filename);
+	        String newfilename = encodeUrl(filename).replace("http://", "");
 	        File f = new File(filepath, newfilename);
 	        return f.exists();
 	    }
 		
 	    
 	    /**
-	     * Deletes the cache file named after the hashed url.
+	     * Deletes the cache file named after the url (as save2sd names it).
 	     * @param filename url of the file
 	     * @return whether the file was deleted.
 	     * 
@@ -180,9 +180,9 @@ public class PDFDownloader
 	        if (!mounted || filename == null) {
 	            return false;
 	        }
-	        String newfilename = makeCacheFileName(filename);
+	        String newfilename = encodeUrl(filename).replace("http://", "");
 	        File f = new File(filepath, newfilename);
-	        if(f.exists()){
+	        if(f.exists() && isInsideDir(new File(filepath), f)){
 	        	return f.delete();
 	        }
 	    	return false;
@@ -216,6 +216,7 @@ public class PDFDownloader
 	                 	long mCurrentSize = 0L;  //当前下载大小
 	                  	  
 	                 	FileOutputStream outStream  = new FileOutputStream(f);
+	                 	try {
 	                 	while ((len = inputStream.read(buffer)) != -1) {	
 	                        
 	                         mCurrentSize  += len;
@@ -225,10 +226,10 @@ public class PDFDownloader
 	                         }
 	                	 	outStream.write(buffer, 0, len);
 	                 	}
+	                 	} finally {
+	                 		outStream.close();
+	                 	}
 	                 	pdf_download_listener.onDownloadFinished(f.getAbsolutePath());
-	                 
-	                 	outStream.flush();             	 
-	                 	outStream.close();
 	          		}else{
 	          			pdf_download_listener.onDownloadFinished(f.getAbsolutePath());	
 	          		}
@@ -251,6 +252,8 @@ public class PDFDownloader
 	            	 pdf_download_listener.onError();
 	            	 Log.e(LOG_TAG, "Error closing cache file.", e);
 	             }
+	        } else {
+	        	return null;
 	        }
 	        return filepath;
 	       

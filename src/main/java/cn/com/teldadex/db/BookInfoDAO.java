@@ -144,7 +144,7 @@ public class BookInfoDAO {
 				DBAdapter db = new DBAdapter(ctx);
 				db.open();
 				String [] whereArgs ={dto.getListid()};
-				db.updateByCondition("BookInfo", "listid=?", dto.getData(TableDefinition.COL_BookInfo, ""), null, whereArgs);
+				flag = db.updateByCondition("BookInfo", "listid=?", dto.getData(TableDefinition.COL_BookInfo, ""), null, whereArgs);
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,6 +3,7 @@ package cn.com.teldadex.http;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,7 +29,7 @@ import cn.com.teldadex.pojo.bookbkInfo;
 import cn.com.teldadex.pojo.bookbklistInfo;
 
 /**
- * 服务器接口：所有请求为 GET，均带 v、mcode、uid 参数
+ * 服务器接口：带密码的登录、注册为 POST（参数在表单正文中），其余请求为 GET，均带 v、mcode、uid 参数
  */
 public class HttpApi {
 
@@ -190,18 +191,28 @@ public class HttpApi {
 		return new Gson().fromJson(json, JsonObject.class).get("result");
 	}
 
-	/** GET BOOKANURL/api/method?v=&mcode=&uid=&params，返回正文 */
+	/** GET BOOKANURL/api/method?v=&mcode=&uid=&params（登录、注册为 POST，参数在正文中，密码不进 URL），返回正文 */
 	private static String get(String method, String... params) throws Exception {
 		List<String> all = new ArrayList<String>(Arrays.asList("v", versionName, "mcode", Mcode,
 				"uid", user != null ? user.Uid : "0"));
 		all.addAll(Arrays.asList(params));
-		StringBuilder url = new StringBuilder(BOOKANURL + "/api/" + method);
+		StringBuilder query = new StringBuilder();
 		for (int i = 0; i < all.size(); i += 2) {
 			String value = all.get(i + 1) == null ? "" : all.get(i + 1);
-			url.append(i == 0 ? "?" : "&").append(all.get(i)).append("=").append(URLEncoder.encode(value, "UTF-8"));
+			query.append(i == 0 ? "" : "&").append(all.get(i)).append("=").append(URLEncoder.encode(value, "UTF-8"));
 		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		boolean post = method.equals("getValidateByAll") || method.equals("regUser");
+		HttpURLConnection conn = (HttpURLConnection) new URL(BOOKANURL + "/api/" + method + (post ? "" : "?" + query))
+				.openConnection();
 		try {
+			if (post) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream body = conn.getOutputStream();
+				body.write(query.toString().getBytes("UTF-8"));
+				body.close();
+			}
 			if (conn.getResponseCode() != 200) {
 				throw new IOException(method + ": HTTP " + conn.getResponseCode());
 			}

@@ -68,6 +68,7 @@ public class NavigationToolBar extends LinearLayout implements View.OnClickListe
         this.context = context;
 
         inflate(context, R.layout.toolbar_daohang, this);
+        registerItems();
 
     }
 
@@ -77,6 +78,7 @@ public class NavigationToolBar extends LinearLayout implements View.OnClickListe
         this.context = context;
 
         inflate(context, R.layout.toolbar_daohang, this);
+        registerItems();
 
     }
 
@@ -84,6 +86,14 @@ public class NavigationToolBar extends LinearLayout implements View.OnClickListe
         super(context);
         this.context = context;
         inflate(context, R.layout.toolbar_daohang, this);
+        registerItems();
+    }
+
+    // 把 onClick 处理的各项设为本类监听
+    private void registerItems() {
+        for (int id : new int[] { R.id.daohang_home, R.id.daohang_shouye, R.id.daohang_fenlei, R.id.daohang_tuijian }) {
+            findViewById(id).setOnClickListener(this);
+        }
     }
 
 }

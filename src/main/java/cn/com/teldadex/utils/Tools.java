@@ -142,7 +142,7 @@ public final class Tools {
         int i = str.length();
         do {
             if (--i < 0) {
-                return true;
+                return str.length() > 0;
             }
         } while (Character.isDigit(str.charAt(i)));
         return false;

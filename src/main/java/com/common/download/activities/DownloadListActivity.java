@@ -321,6 +321,7 @@ public class DownloadListActivity extends BaseActivity {
 				switch (type) {
 				case 0: // 更新下载进度
 					url = intent.getStringExtra("url");
+					downloadListAdapter.setProgress(url, intent.getStringExtra("process_progress"));
 					View taskListItem = downloadList.findViewWithTag(url);
 					ViewHolder viewHolder = new ViewHolder(taskListItem);
 					bookbklistInfo book_info1 = (bookbklistInfo)intent.getSerializableExtra("book_bklist_info");

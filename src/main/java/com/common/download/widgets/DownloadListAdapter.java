@@ -14,11 +14,15 @@ import cn.com.teldadex.pojo.bookbklistInfo;
 import com.raldavan.kind52_295.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 //下载列表：正在下载的期刊（可暂停、继续、删除）和已下载的期刊（可删除）；每行以 url 为 tag
 public class DownloadListAdapter extends BaseAdapter {
 	private final Context context;
 	private final ArrayList<Item> items = new ArrayList<Item>();
+	//各下载任务最后报告的进度，以 url 为键；行重绘（暂停、清空后重新加入）时沿用
+	private final Map<String, String> progress = new HashMap<String, String>();
 
 	private static class Item {
 		String bookListId, url, fileName, fmUrl, bkdz;
@@ -51,6 +55,11 @@ public class DownloadListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	//下载服务报告的进度
+	public void setProgress(String url, String percent) {
+		progress.put(url, percent);
+	}
+
 	public void clearAllData() {
 		items.clear();
 		notifyDataSetChanged();
@@ -78,7 +87,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		}
 		final Item item = items.get(position);
 		convertView.setTag(item.url);
-		new ViewHolder(convertView).setData(item.bookListId, item.url, "", item.fromDb ? "100" : "0",
+		new ViewHolder(convertView).setData(item.bookListId, item.url, "", item.fromDb ? "100" : progress.get(item.url),
 				item.fileName, item.fmUrl, item.bkdz, item.bookInfo);
 		ImageDownloader.getinstace(context).download(item.fmUrl, (ImageView) convertView.findViewById(R.id.iv_qkfm));
 		View pause = convertView.findViewById(R.id.btn_pause);
@@ -103,6 +112,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				items.remove(item);
+				progress.remove(item.url);
 				send(4, item);
 			}
 		});

@@ -2,6 +2,7 @@ package cn.com.teldadex.adapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,9 @@ public class PDFDownloaderTest {
         Listener second = download(url);
         assertEquals(first.path, second.path);
         assertTrue("found, not written again", second.progress.isEmpty());
+        assertTrue("looked up by its address", PDFDownloader.containsKey(url));
+        assertTrue(PDFDownloader.detelefile(url));
+        assertFalse(new File(first.path).exists());
     }
 
     @Test

@@ -36,12 +36,14 @@ public class HttpApiTest {
         final Map<String, String> replies = new HashMap<>();
         replies.put("/api/getListByKeyword", "[{\"listid\":\"1004\"}]");
         replies.put("/api/getValidateByAll", "{\"Uid\":\"7\",\"IsValid\":true}");
+        replies.put("/api/regUser", "{\"Uid\":\"8\",\"IsValid\":true}");
         replies.put("/api/getCanRead_New", "{\"result\":6}");
         final List<String> requests = new ArrayList<>();
         ContentServer.shared().stop();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(HttpApi.BOOKANURL).getPort()), 0);
         server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
+            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (form.isEmpty() ? "" : " " + form));
             byte[] body = replies.get(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -56,6 +58,7 @@ public class HttpApiTest {
             User user = HttpApi.getValidateByAll(HttpApi.Mcode, "reader", "pw");
             assertTrue(user.IsValid);
             assertSame(user, HttpApi.user);
+            assertTrue(HttpApi.regUser("new", "pw2", "a@b", "", "", "").IsValid);
             assertEquals(6, HttpApi.getCanRead_New("1004"));
             server.stop(0);
             try {
@@ -68,10 +71,12 @@ public class HttpApiTest {
             HttpApi.user = null;
             ContentServer.shared();
         }
-        String common = "?v=1.0%40com.raldavan.kind52_295&mcode=m+1&uid=";
+        // login and registration post the password in a form body, never in the URL
+        String common = "v=1.0%40com.raldavan.kind52_295&mcode=m+1&uid=";
         assertEquals(Arrays.asList(
-                "/api/getListByKeyword" + common + "0&keyword=%E6%96%87%E6%91%98",
-                "/api/getValidateByAll" + common + "0&username=reader&password=pw",
-                "/api/getCanRead_New" + common + "7&listid=1004"), requests);
+                "GET /api/getListByKeyword?" + common + "0&keyword=%E6%96%87%E6%91%98",
+                "POST /api/getValidateByAll " + common + "0&username=reader&password=pw",
+                "POST /api/regUser " + common + "7&username=new&password=pw2&email=a%40b&phone=&address=",
+                "GET /api/getCanRead_New?" + common + "7&listid=1004"), requests);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,18 +16,23 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import cn.com.teldadex.AppTestRunner;
+import cn.com.teldadex.FenleiPad_Activity;
+import cn.com.teldadex.XKTJ_Activity;
 import cn.com.teldadex.adapter.ImageDownloader;
+
+import com.raldavan.kind52_295.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The app's own widgets: the image loader and the load-more list. */
+/** The app's own widgets: the image loader, the load-more list and the navigation toolbar. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WidgetsTest {
@@ -79,6 +85,16 @@ public class WidgetsTest {
         showAt(list, 0);
         showAt(list, 39);
         assertEquals("load-more off", 1, loads[0]);
+    }
+
+    @Test
+    public void navigationToolBarItemsOpenTheirScreens() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        NavigationToolBar bar = new NavigationToolBar(screen);
+        bar.findViewById(R.id.daohang_fenlei).performClick();
+        assertEquals(FenleiPad_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        bar.findViewById(R.id.daohang_home).performClick();
+        assertEquals(XKTJ_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void showAt(MyListView list, int row) {
