@@ -152,7 +152,7 @@ public class Favourite_Activity extends BaseActivity implements OnClickListener,
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo_bg);
-			if (org_logo_url != null) {
+			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
 		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {

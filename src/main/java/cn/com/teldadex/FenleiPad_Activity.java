@@ -207,7 +207,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 
 			String org_logo_bg_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo_bg);
-			if (org_logo_url != null) {
+			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
@@ -341,7 +341,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 			if (Tools.getScreenInch(FenleiPad_Activity.this) > 7) {
 				if (size == 0) {
 					size = 0;
-				} else {
+				} else if (size >= 4) {
 					size += 1;
 				}
 			}
@@ -363,7 +363,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 
 			LayoutInflater mInflater = LayoutInflater.from(mContext);
 			View view = null;
-			if (Tools.getScreenInch(FenleiPad_Activity.this) < 7) {// Phone
+			if (Tools.getScreenInch(FenleiPad_Activity.this) <= 7) {// Phone
 
 				view = mInflater.inflate(R.layout.list_feilei_item, null);
 				TextView tv_sortname = (TextView) view

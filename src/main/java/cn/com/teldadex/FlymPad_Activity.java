@@ -278,7 +278,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg=(ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo_bg);
-			if (org_logo_url != null) {
+			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
 		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
@@ -363,7 +363,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 		lv_flym_list.setRefreshTime(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 	}
 
-	private static List<bookbklistInfo> bookListByPage = new ArrayList<bookbklistInfo>();
+	private List<bookbklistInfo> bookListByPage = new ArrayList<bookbklistInfo>();
 	BookInfoBySortDAO book_list_by_sort_dao;
 
 	private void getBookListByPage(final String sort_id, final int pageSize, final int page) {
@@ -381,12 +381,13 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 					listBooksByPage = HttpApi.getSortListByPage(sort_id, pageSize, page);
 				} catch (Exception e) {
 					e.printStackTrace();
+					myHandler.sendEmptyMessage(1);
 				}
 
 				if (listBooksByPage != null && !listBooksByPage.isEmpty()) {
 					try {
 						JSONObject jsonobject = new JSONObject(listBooksByPage);
-						JSONArray jsonArray = jsonobject.optJSONArray("maglist");
+						JSONArray jsonArray = jsonobject.getJSONArray("maglist");
 						int jsonArraySize = jsonArray.length();
 						for (int p = 0; p < jsonArraySize; p++) {
 							bookbklistInfo book = new bookbklistInfo();
@@ -419,6 +420,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myHandler.sendEmptyMessage(1);
 					}
 				}
 				Log.e("期刊分类列表", "" + bookListByPage.size());
@@ -441,7 +443,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 				}
 				try {
 					JSONObject jsonobject = new JSONObject(todayBook);
-					JSONArray jsonArray = jsonobject.optJSONArray("maglist");
+					JSONArray jsonArray = jsonobject.getJSONArray("maglist");
 					int jsonArraySize = jsonArray.length();
 					for (int p = 0; p < jsonArraySize; p++) {
 						bookbklistInfo book = new bookbklistInfo();
@@ -606,9 +608,11 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 						
 						if (freeType != null && freeType.equals("FreeLimit")) {
 							viewhold.iv_book1_free_logo_hour.setVisibility(View.VISIBLE);
+							viewhold.iv_book1_free_logo_today.setVisibility(View.GONE);
 							viewhold.iv_book1_free_logo_hour.setTag(Integer.valueOf(pos));
 						} else if (freeType != null && freeType.equals("FreeToday")) {
 							viewhold.iv_book1_free_logo_today.setVisibility(View.VISIBLE);
+							viewhold.iv_book1_free_logo_hour.setVisibility(View.GONE);
 							viewhold.iv_book1_free_logo_today.setTag(Integer.valueOf(pos));
 						} else {
 							viewhold.iv_book1_free_logo_hour.setVisibility(View.GONE);
@@ -636,9 +640,11 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 					if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
 						if (freeType != null && freeType.equals("FreeLimit")) {
 							viewhold.iv_book2_free_logo_hour.setVisibility(View.VISIBLE);
+							viewhold.iv_book2_free_logo_today.setVisibility(View.GONE);
 							viewhold.iv_book2_free_logo_hour.setTag(Integer.valueOf(pos));
 						} else if (freeType != null && freeType.equals("FreeToday")) {
 							viewhold.iv_book2_free_logo_today.setVisibility(View.VISIBLE);
+							viewhold.iv_book2_free_logo_hour.setVisibility(View.GONE);
 							viewhold.iv_book2_free_logo_today.setTag(Integer.valueOf(pos));
 						} else {
 							viewhold.iv_book2_free_logo_hour.setVisibility(View.GONE);
@@ -666,9 +672,11 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 					if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
 						if (freeType != null && freeType.equals("FreeLimit")) {
 							viewhold.iv_book3_free_logo_hour.setVisibility(View.VISIBLE);
+							viewhold.iv_book3_free_logo_today.setVisibility(View.GONE);
 							viewhold.iv_book3_free_logo_hour.setTag(Integer.valueOf(pos));
 						} else if (freeType != null && freeType.equals("FreeToday")) {
 							viewhold.iv_book3_free_logo_today.setVisibility(View.VISIBLE);
+							viewhold.iv_book3_free_logo_hour.setVisibility(View.GONE);
 							viewhold.iv_book3_free_logo_today.setTag(Integer.valueOf(pos));
 						} else {
 							viewhold.iv_book3_free_logo_hour.setVisibility(View.GONE);
@@ -734,6 +742,9 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 				adapter.notifyDataSetChanged();
 				onLoaded();
 			} else if (msg.what == 1) {
+				if (!isUseProgress) {
+					progress.setVisibility(View.GONE);
+				}
 				onLoaded();
 			} else if (msg.what == 2) {
 				if (!isUseProgress) {

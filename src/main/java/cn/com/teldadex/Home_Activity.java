@@ -197,7 +197,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 			String org_logo_bg_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo_bg);
 			//顶部背景图片
-			if(org_logo_url != null){
+			if(!TextUtils.isEmpty(org_logo_bg_url)){
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
 			

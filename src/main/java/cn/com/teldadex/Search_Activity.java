@@ -971,10 +971,19 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				adapter.notifyDataSetChanged();
 				search_result_count.setText(Search_Activity.this.getString(R.string.search_result_count)+result.size());
 			}else{
+				list_data.clear();
+				adapter.notifyDataSetChanged();
+				search_result_count.setText("");
 				Toast toast=Toast.makeText(Search_Activity.this, getText(R.string.search_no_result), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 100);
 				toast.show();
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			progress.setVisibility(View.GONE);
 		}
 
 	}

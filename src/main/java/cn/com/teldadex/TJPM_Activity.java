@@ -184,7 +184,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView)findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo_bg);
-			if(org_logo_url != null){
+			if(!TextUtils.isEmpty(org_logo_bg_url)){
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
 		}else if(Tools.checkChannel(Tools.PACKAGE_NAME) == 3){
@@ -203,7 +203,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				getHotList();
-				if(Tools.getScreenInch(TJPM_Activity.this) < 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) <= 7){
 					adapter_hot = new HotListAdapter(TJPM_Activity.this);
 					lv_tjpm_list_hot.setAdapter(adapter_hot);
 					lv_tjpm_list_rank.setVisibility(View.INVISIBLE);
@@ -216,7 +216,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				getRankList();
-				if(Tools.getScreenInch(TJPM_Activity.this) < 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) <= 7){
 					adapter_rank = new RankListAdapter(TJPM_Activity.this);
 					lv_tjpm_list_rank.setAdapter(adapter_rank);
 					lv_tjpm_list_hot.setVisibility(View.INVISIBLE);
@@ -228,7 +228,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 		lv_tjpm_list_rank = (ListView) findViewById(R.id.lv_tjpm_list_rank);
 		lv_tjpm_list_hot  = (ListView) findViewById(R.id.lv_tjpm_list_hot);
 		
-		if(Tools.getScreenInch(TJPM_Activity.this) < 7){
+		if(Tools.getScreenInch(TJPM_Activity.this) <= 7){
 			adapter_rank = new RankListAdapter(TJPM_Activity.this);
 			lv_tjpm_list_rank.setAdapter(adapter_rank);
 			lv_tjpm_list_rank.setVisibility(View.VISIBLE);
@@ -399,7 +399,6 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 	private List<bookbklistInfo> cacheRankListToDB() throws Exception{
 		final List<bookbklistInfo> rank_list_books = HttpApi.getRankList();
 		if(rank_list_books != null){
-			rank_list_book_data = rank_list_books;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -451,7 +450,6 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 	private List<bookbklistInfo> cacheHotListToDB() throws Exception{
 		final List<bookbklistInfo> hot_list_books = HttpApi.getHotList();
 		if(hot_list_books != null){
-			hot_list_book_data = hot_list_books;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -525,12 +523,24 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			super.onPostExecute(result);
 			progress.setVisibility(View.GONE);
 			if (result != null){
-				adapter_hot = new HotListAdapter(TJPM_Activity.this);
-				lv_tjpm_list_hot.setAdapter(adapter_hot);
-				adapter_hot.notifyDataSetChanged();
-				lv_tjpm_list_hot.setVisibility(View.VISIBLE);
+				hot_list_book_data = result;
+				if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+					list_data = hot_list_book_data;
+					refresh_handler.sendEmptyMessage(1);
+				}else{
+					adapter_hot = new HotListAdapter(TJPM_Activity.this);
+					lv_tjpm_list_hot.setAdapter(adapter_hot);
+					adapter_hot.notifyDataSetChanged();
+					lv_tjpm_list_hot.setVisibility(View.VISIBLE);
+				}
 				SpaceApplication.cache_hot_list = result;
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			progress.setVisibility(View.GONE);
 		}
 	}
 	
@@ -559,12 +569,24 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			super.onPostExecute(result);
 			progress.setVisibility(View.GONE);
 			if (result != null){
-				adapter_rank = new RankListAdapter(TJPM_Activity.this);
-				lv_tjpm_list_rank.setAdapter(adapter_rank);
-				adapter_rank.notifyDataSetChanged();
-				lv_tjpm_list_rank.setVisibility(View.VISIBLE);
+				rank_list_book_data = result;
+				if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+					list_data = rank_list_book_data;
+					refresh_handler.sendEmptyMessage(0);
+				}else{
+					adapter_rank = new RankListAdapter(TJPM_Activity.this);
+					lv_tjpm_list_rank.setAdapter(adapter_rank);
+					adapter_rank.notifyDataSetChanged();
+					lv_tjpm_list_rank.setVisibility(View.VISIBLE);
+				}
 				SpaceApplication.cache_rank_list = result;
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			progress.setVisibility(View.GONE);
 		}
 	}
 	
@@ -724,6 +746,19 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
                  startActivity(intent);
             }
             break;
+	    case R.id.iv_book1:
+	    case R.id.iv_book2:
+	    case R.id.iv_book3:
+	    case R.id.iv_book4:
+	    case R.id.iv_book5:
+	    case R.id.iv_book6:
+	    case R.id.iv_book7:
+	    case R.id.iv_book8:
+	    	bookbklistInfo shelf_book = ((BaseShelfAdapter) adapter_rank).getlistitem((Integer) v.getTag());
+	    	Intent shelf_intent = new Intent(this, QKJS_Activity.class);
+	    	shelf_intent.putExtra("listid", shelf_book.listid);
+	    	startActivity(shelf_intent);
+	    	break;
 	    default:
 	    	break;
 	    }

@@ -101,7 +101,7 @@ public class XKTJ_Activity extends BaseActivity {
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo_bg);
-			if (org_logo_url!=null) {
+			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
@@ -121,7 +121,7 @@ public class XKTJ_Activity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-				int currentIndex = position % bklistinfos_jrtj.size();
+				int currentIndex = bklistinfos_jrtj == null || bklistinfos_jrtj.size() == 0 ? 0 : position % bklistinfos_jrtj.size();
 				if (bklistinfos_jrtj != null
 						&& currentIndex < bklistinfos_jrtj.size()) {
 					if (bklistinfos_jrtj.get(currentIndex).listid != null
@@ -311,6 +311,9 @@ public class XKTJ_Activity extends BaseActivity {
 					}
 				}
 			} else {
+				if (refreshItem != null) {
+					refreshItem.clearAnimation();
+				}
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -382,6 +385,7 @@ public class XKTJ_Activity extends BaseActivity {
                     getTodayBook(9,pageIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(99, "验证失败！"));
 				}
 			}
 		}.start();
@@ -458,6 +462,8 @@ public class XKTJ_Activity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		tExit.cancel();
+		isExit = false;
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -552,7 +558,7 @@ public class XKTJ_Activity extends BaseActivity {
                 String date = year+"-"+month+"-"+day;
                 try {
                     JSONObject jsonObject = new JSONObject(todayBook);
-                    JSONArray jsonArray = jsonObject.optJSONArray("maglist");
+                    JSONArray jsonArray = jsonObject.getJSONArray("maglist");
                     int jsonArraySize = jsonArray.length();
                     for (int i = 0; i < jsonArraySize; i++) {
                         bookbklistInfo book = new bookbklistInfo();
@@ -625,6 +631,7 @@ public class XKTJ_Activity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(99, "验证失败！"));
                 }
 
                 Log.e("今日推荐 catch to db", "" + todayBooks.size());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import cn.com.teldadex.pojo.bookAllStats;
 import cn.com.teldadex.pojo.bookbklistInfo;
 
 import com.raldavan.kind52_295.R;
+
+import contentserver.ContentServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search, the A-Z grid, issue lists and categories, reached from the start. */
 @RunWith(AppTestRunner.class)
@@ -168,6 +172,49 @@ public class BrowseTest {
     }
 
     @Test
+    public void withTheServerStoppedAnIssueListStopsLoadingAndWaiting() {
+        Search_Activity search = search();
+        ListView list = (ListView) letter(search, "D").findViewById(R.id.lv_flym_list);
+        waitForRows(list);
+        final View loading = list.findViewById(R.id.listview_footer_progressbar);
+        ContentServer.shared().stop();
+        try {
+            ((View) loading.getParent().getParent()).performClick(); // the footer: load more
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            final View progress = letter(search, "A").findViewById(R.id.progress);
+            AppHost.waitUntil(new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return loading.getVisibility() == View.GONE && progress.getVisibility() == View.GONE;
+                }
+            });
+        } finally {
+            ContentServer.shared();
+        }
+    }
+
+    @Test
+    public void aShelfRowShowsOnlyTheFreeBadgeOfItsBook() {
+        FlymPad_Activity letter = letter(search(), "S");
+        ListView list = (ListView) letter.findViewById(R.id.lv_flym_list);
+        waitForRows(list);
+        List<bookbklistInfo> books = ReflectionHelpers.getField(letter, "book_list_data");
+        int i = 0;
+        while (!"FreeLimit".equals(books.get(i).FreeType)) {
+            i++;
+        }
+        int position = list.getHeaderViewsCount() + i / 3;
+        View row = list.getAdapter().getView(position, null, list);
+        String badge = "iv_book" + (i % 3 + 1) + "_free_logo_";
+        View hour = row.findViewById(letter.getResources().getIdentifier(badge + "hour", "id", letter.getPackageName()));
+        View today = row.findViewById(letter.getResources().getIdentifier(badge + "today", "id", letter.getPackageName()));
+        assertEquals(View.VISIBLE, hour.getVisibility());
+        books.get(i).FreeType = "FreeToday"; // the row again, for a book free today
+        list.getAdapter().getView(position, row, list);
+        assertEquals(View.GONE, hour.getVisibility());
+        assertEquals(View.VISIBLE, today.getVisibility());
+    }
+
+    @Test
     public void theCategoriesShowTheirCountsAndOpenTheirIssuesNineAtATimeToAShortPage() throws Exception {
         letter(search(), "A").findViewById(R.id.daohang_fenlei).performClick();
         FenleiPad_Activity sorts = AppHost.follow();
@@ -192,6 +239,16 @@ public class BrowseTest {
         waitForRows(list);
         assertEquals(issues.subList(0, 9), covers(list));
         assertEquals(issues, scrollToTheEnd(list));
+    }
+
+    @Test
+    @Config(qualifiers = "w672dp-h896dp-mdpi") // a screen of exactly 7 inches: a phone's list
+    public void onASevenInchScreenTheCategoriesAreAList() throws Exception {
+        letter(search(), "A").findViewById(R.id.daohang_fenlei).performClick();
+        ListView rows = (ListView) AppHost.follow().findViewById(R.id.sortlistview);
+        waitForRows(rows);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(HttpApi.getAllSortStats().get(0).sortname, ((TextView) row.findViewById(R.id.tv_sortname)).getText().toString());
     }
 
     /** Taps each toolbar item: the screen it starts, or null for none (the screen itself). */
@@ -292,5 +349,12 @@ public class BrowseTest {
         ListView issues = (ListView) sort.findViewById(R.id.lv_flym_list);
         waitForRows(issues);
         assertEquals(sortList(tapped.sortid), covers(issues));
+
+        // a reply of fewer than four categories: a cell for each, no logo
+        ReflectionHelpers.<List<bookAllStats>>getField(sorts, "bookstatslist").remove(3);
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        AppHost.idle();
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.getAdapter().getView(2, null, grid);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -37,7 +39,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The home screen (newest issues, the day's store, refresh, a cover's page, leaving), more apps and rankings. */
 @RunWith(AppTestRunner.class)
@@ -117,6 +122,28 @@ public class HomeTest {
     }
 
     @Test
+    public void whenTheNewestIssuesCannotBeFetchedTheRefreshStopsAndSaysSo() {
+        XKTJ_Activity home = IssuePage.start();
+        final View refresh = home.findViewById(R.id.refresh);
+        Animation spin = AnimationUtils.loadAnimation(home, R.anim.refresh); // a refresh, its counts came
+        spin.setRepeatCount(Animation.INFINITE);
+        refresh.startAnimation(spin);
+        ShadowToast.reset();
+        ContentServer.shared().stop();
+        try {
+            ReflectionHelpers.callInstanceMethod(home, "getTodayBook",
+                    ClassParameter.from(int.class, 9), ClassParameter.from(int.class, 0));
+            AppHost.waitUntil(new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return refresh.getAnimation() == null && ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+        } finally {
+            ContentServer.shared();
+        }
+    }
+
+    @Test
     public void moreAppsShowTheServersPageAndRankingsComeInTheServersOrderThenFromTheStore() throws Exception {
         final List<bookbklistInfo> rank = HttpApi.getRankList(), hot = HttpApi.getHotList();
         MoreApp_Activity more = moreApps();
@@ -154,6 +181,35 @@ public class HomeTest {
     private static TJPM_Activity rankings(MoreApp_Activity more) {
         more.findViewById(R.id.daohang_tuijian).performClick();
         return AppHost.follow();
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onThePadTheRankingsAreShelvesWhoseCoversOpenTheirIssues() throws Exception {
+        List<bookbklistInfo> rank = HttpApi.getRankList(), hot = HttpApi.getHotList();
+        TJPM_Activity ranks = rankings(moreApps());
+        assertShelf(ranks, rank);
+        ranks.findViewById(R.id.tv_tjpm_tj).performClick();
+        assertShelf(ranks, hot);
+    }
+
+    /** Waits for the shelf (eight covers a row) and taps each cover: the issues they open. */
+    private static void assertShelf(TJPM_Activity ranks, List<bookbklistInfo> expected) {
+        final ListView shelf = (ListView) ranks.findViewById(R.id.lv_tjpm_list_rank);
+        final int rows = (expected.size() + 7) / 8;
+        AppHost.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return shelf.getAdapter().getCount() == rows;
+            }
+        });
+        List<String> ids = new ArrayList<String>(), opened = new ArrayList<String>();
+        for (int i = 0; i < expected.size(); i++) {
+            ids.add(expected.get(i).listid);
+            View row = shelf.getAdapter().getView(i / 8, null, shelf);
+            row.findViewById(ranks.getResources().getIdentifier("iv_book" + (i % 8 + 1), "id", ranks.getPackageName())).performClick();
+            opened.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("listid"));
+        }
+        assertEquals(ids, opened);
     }
 
     private static void assertRankings(TJPM_Activity ranks, List<bookbklistInfo> rank, List<bookbklistInfo> hot) {
