@@ -316,7 +316,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo_bg);
-			if (org_logo_bg_url != null) {
+			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
