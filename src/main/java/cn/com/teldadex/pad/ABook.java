@@ -103,6 +103,7 @@ public class ABook extends FragmentActivity implements
 	private static final int MSG_ERROR = 3;
 
 	private GestureDetector detector;
+	private Handler adHandler = new Handler();
 
 	public static ImageDownloader ebookDownloader;
 
@@ -811,6 +812,7 @@ public class ABook extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		CleanUtil.cancelTask(getTextInfoTask);
+		adHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -822,6 +824,8 @@ public class ABook extends FragmentActivity implements
 				if (bookinfo != null) {
 					loadBookHandler.sendMessage(loadBookHandler.obtainMessage(
 							MSG_OK, bookinfo));
+				} else {
+					loadBookHandler.sendEmptyMessage(MSG_ERROR);
 				}
 			} catch (Exception e) {
 				loadBookHandler.sendEmptyMessage(MSG_ERROR);
@@ -833,6 +837,9 @@ public class ABook extends FragmentActivity implements
 	private Handler loadBookHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return; // the reader was left before the book came
+			}
 			switch (msg.what) {
 			case MSG_OK:
 				currentReadingBookInfo = (bookbkInfo) msg.obj;
@@ -1025,7 +1032,7 @@ public class ABook extends FragmentActivity implements
 		}
 
 		if (SpaceApplication.getPrefValue(StringConstants.ad_enabled).equals("1")) {
-			new Handler().postDelayed(new Runnable() {
+			adHandler.postDelayed(new Runnable() {
 				public void run() {
 					Dialog ad_dialog = new AdDialog(ABook.this);
 					ad_dialog.show();

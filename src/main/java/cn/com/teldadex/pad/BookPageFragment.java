@@ -171,6 +171,7 @@ public class BookPageFragment extends Fragment
 			}
 			else if (page * 2 == pageCount)
 			{
+				imageUrl1 = HOST + bookpath + TWOPATH + bookdz + "/pic";
 				ImageDownloader.getinstace(getActivity()).download(loading_img_url_catch, mImageView2);
 				ImageDownloader.getinstace(getActivity()).download(imageUrl1 + (py + 1) + "_small.jpg", mImageView1);
 			}
@@ -185,10 +186,10 @@ public class BookPageFragment extends Fragment
 					private long lastTick ;
 					@Override
 					public void onClick(View v) {
-						long nowTick = SystemClock.currentThreadTimeMillis();
+						long nowTick = SystemClock.uptimeMillis();
 						if(doubleClick && (nowTick - lastTick < 200))
 						{
-							browerBigPic(imageUrl1+(page * 2 + py - 1),((ABook)getActivity()).canShowTextView(page-1));
+							browerBigPic(imageUrl1+(page * 2 + py - 1),((ABook)getActivity()).canShowTextView(page*2-1-1));
 							doubleClick = false;
 						}
 						else
@@ -219,10 +220,10 @@ public class BookPageFragment extends Fragment
 					private long lastTick ;
 					@Override
 					public void onClick(View v) {
-						long nowTick = SystemClock.currentThreadTimeMillis();
+						long nowTick = SystemClock.uptimeMillis();
 						if(doubleClick && (nowTick - lastTick < 200))
 						{
-							browerBigPic(imageUrl1+(page * 2 + py),((ABook)getActivity()).canShowTextView(page-1));	
+							browerBigPic(imageUrl1+(page * 2 + py),((ABook)getActivity()).canShowTextView(page*2-1));	
 							doubleClick = false;
 						}
 						else

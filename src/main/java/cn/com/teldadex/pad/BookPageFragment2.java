@@ -124,7 +124,7 @@ public class BookPageFragment2 extends Fragment
 			private long lastTick ;
 			@Override
 			public void onClick(View v) {
-				long nowTick = SystemClock.currentThreadTimeMillis();
+				long nowTick = SystemClock.uptimeMillis();
 				if(doubleClick && (nowTick - lastTick < 200))
 				{
 										Intent intent = new Intent(abook, ReadBigPicActivity2.class);

@@ -28,7 +28,7 @@ public class GetTextInfoTask extends AsyncTask<String, Void, List<WzInfo>>
 	int page = 0;
 	private Activity context;
 	private String listid;
-	private Map<String, List<WzInfo>> wzinfomap = new HashMap<String, List<WzInfo>>();
+	private static Map<String, List<WzInfo>> wzinfomap = new HashMap<String, List<WzInfo>>();
 	private TextView tv_content;
 	private TextView tv_title;
 	private ProgressBar progress;
@@ -109,7 +109,7 @@ public class GetTextInfoTask extends AsyncTask<String, Void, List<WzInfo>>
 		List<WzInfo> info = null;
 		try 
 		{
-			info = wzinfomap.get(String.valueOf(page) );
+			info = wzinfomap.get(listid + "/" + page);
 			if(info == null)
 			{
 				info = HttpApi.getwzInfobyPage(listid, page);
@@ -133,7 +133,7 @@ public class GetTextInfoTask extends AsyncTask<String, Void, List<WzInfo>>
 		{
 			for (int i = 1; i < 10; i++)
 			{
-				result = wzinfomap.get(String.valueOf(page - i));
+				result = wzinfomap.get(listid + "/" + (page - i));
 				if(result != null && result.size() > 0)
 				{
 					break;
@@ -142,7 +142,7 @@ public class GetTextInfoTask extends AsyncTask<String, Void, List<WzInfo>>
 		}
 		else
 		{
-			wzinfomap.put(String.valueOf(page), result);
+			wzinfomap.put(listid + "/" + page, result);
 		}
 		if(result != null && result.size() > 0)
 		{

@@ -125,6 +125,7 @@ public class ReadBigPicActivity2 extends BaseActivity implements
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
+				page = position;
 			}
 
 			@Override
@@ -210,7 +211,7 @@ public class ReadBigPicActivity2 extends BaseActivity implements
 		super.onBackPressed();
 		SharedPreferences sPreferences = getSharedPreferences("bkconfig", 0);
 		SharedPreferences.Editor dEditor = sPreferences.edit();
-		dEditor.putInt("offset", picAdapter.getPosition() - startPosition);
+		dEditor.putInt("offset", viewPager.getCurrentItem() - startPosition);
 		dEditor.commit();
 		Tools.IS_BIG_PIC_BACK_READACTIVITY = true;
 		finish();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +115,26 @@ public class PadReadingTest {
         assertEquals("灯下", text(article.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("\u3000\u3000雪落无声。\n\n\u3000\u3000一盏灯，一本书。",
                 text(article.getWindow().getDecorView(), R.id.tv_content).trim());
+
+        // swiped back to page 3, the text is page 3's (none); back, the reader is told it moved one page back
+        Reading.swipe(big, false);
+        assertEquals(4, pager.getCurrentItem());
+        textButton.performClick();
+        final Dialog none = ShadowDialog.getLatestDialog();
+        AppHost.waitUntil(() -> none.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals("", text(none.getWindow().getDecorView(), R.id.tv_title));
+        AppHost.back(big);
+        assertEquals(-1, big.getSharedPreferences("bkconfig", 0).getInt("offset", 0));
+    }
+
+    @Test
+    public void leftBeforeItsDelayTheReaderShowsNoAdvert() {
+        ABook book = (ABook) Reading.read(Reading.magazinePage("1004"));
+        AppHost.back(book);
+        new Instrumentation().callActivityOnDestroy(book); // the system ends the finished reader
+        ShadowDialog.reset();
+        AppHost.pass(1000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -135,6 +156,15 @@ public class PadReadingTest {
         AppHost.waitUntil(() -> text(article.getWindow().getDecorView(), R.id.tv_content).length() > 0);
         assertEquals("灯下", text(article.getWindow().getDecorView(), R.id.tv_title));
         article.findViewById(R.id.ll_cancel_textread).performClick();
+
+        // page 5 has no article of its own: the article going on from page 4
+        book.findViewById(R.id.toolbar_page_next).performClick();
+        page(pager).findViewById(R.id.btn_readtext).performClick();
+        final Dialog more = ShadowDialog.getLatestDialog();
+        AppHost.waitUntil(() -> more.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals("灯下", text(more.getWindow().getDecorView(), R.id.tv_title));
+        more.findViewById(R.id.ll_cancel_textread).performClick();
+        book.findViewById(R.id.toolbar_page_pre).performClick();
 
         // a double tap on the page: its big picture, in tiles
         page.findViewById(R.id.imageView).performClick();
