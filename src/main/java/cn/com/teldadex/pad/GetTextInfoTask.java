@@ -19,6 +19,7 @@ import cn.com.teldadex.pojo.WzInfo;
 
 import com.raldavan.kind52_295.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class GetTextInfoTask extends AsyncTask<String, Void, List<WzInfo>>
 	int page = 0;
 	private Activity context;
 	private String listid;
-	private static Map<String, List<WzInfo>> wzinfomap = new HashMap<String, List<WzInfo>>();
+	private static Map<String, List<WzInfo>> wzinfomap = Collections.synchronizedMap(new HashMap<String, List<WzInfo>>());
 	private TextView tv_content;
 	private TextView tv_title;
 	private ProgressBar progress;

@@ -43,8 +43,11 @@ public class HttpApiTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(HttpApi.BOOKANURL).getPort()), 0);
         server.createContext("/", ex -> {
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (form.isEmpty() ? "" : " " + form));
-            byte[] body = replies.get(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            String request = ex.getRequestMethod() + " " + ex.getRequestURI() + (form.isEmpty() ? "" : " " + form);
+            if (request.contains("mcode=m+1")) { // not a request of the app's threads left from other tests
+                requests.add(request);
+            }
+            byte[] body = replies.getOrDefault(ex.getRequestURI().getPath(), "[]").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
