@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +130,7 @@ public class PadReadingTest {
     public void leftBeforeItsDelayTheReaderShowsNoAdvert() {
         ABook book = (ABook) Reading.read(Reading.magazinePage("1004"));
         AppHost.back(book);
-        new Instrumentation().callActivityOnDestroy(book); // the system ends the finished reader
+        AppHost.destroy(book);
         ShadowDialog.reset();
         AppHost.pass(1000);
         assertNull(ShadowDialog.getLatestDialog());
