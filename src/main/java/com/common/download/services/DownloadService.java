@@ -170,6 +170,9 @@ public class DownloadService extends Service {
 
 		@Override
 		public synchronized void run() {
+			if (stopped()) {
+				return; //启动前已暂停或删除：不再建目录、写文件
+			}
 			try {
 				List<String> urls = fileUrls();
 				File dir = new File(StorageUtils.FILE_ROOT + bkdz);
