@@ -113,7 +113,7 @@ public class MuPDFActivity extends Activity {
 
 	@Override
 	public void finish() {
-		getSharedPreferences("bkconfig", 0).edit().putInt("pdf_page_offset", currentPage - startPage).commit();
+		getSharedPreferences("bkconfig", MODE_PRIVATE).edit().putInt("pdf_page_offset", currentPage - startPage).commit();
 		Tools.IS_PDF_BACK_READACTIVITY = true;
 		Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT = readNext;
 		super.finish();

@@ -213,7 +213,7 @@ public class HttpApi {
 				body.write(query.toString().getBytes("UTF-8"));
 				body.close();
 			}
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(method + ": HTTP " + conn.getResponseCode());
 			}
 			InputStream in = conn.getInputStream();

@@ -53,7 +53,7 @@ public final class Tools {
 		double x = Math.pow(width, 2);
 		double y = Math.pow(height, 2);
 		double diagonal_pixels = Math.sqrt(x + y);
-		double result = diagonal_pixels / (160 * desity);
+		double result = diagonal_pixels / (DisplayMetrics.DENSITY_DEFAULT * desity);
 		return (float) result;
 	}
 

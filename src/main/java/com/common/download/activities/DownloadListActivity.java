@@ -82,7 +82,7 @@ public class DownloadListActivity extends BaseActivity {
     	//设置当前按钮的背景颜色为醒目的颜色
     	toolBar_bottom_home.setBackgroundResource(R.color.background_grey);
     	//如果应用程序在上架的时候是独立的版本,则把推荐按钮显示出来
-    	if(Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+    	if(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
     		toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
     	}
     	toolBar_bottom_setting.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class DownloadListActivity extends BaseActivity {
 			}
 		});
     	
-    	if(Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+    	if(Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
     		toolBar_bottom_fenlei.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -167,11 +167,11 @@ public class DownloadListActivity extends BaseActivity {
     	  	//首先判断 logo 是否加载
     	iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
     	String org_logo_url = null;
-    	if(Tools.checkChannel(Tools.PACKAGE_NAME) == 1) { //独立版本
+    	if(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) { //独立版本
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-    	} else if(Tools.checkChannel(Tools.PACKAGE_NAME) == 2) { //分公司渠道
+    	} else if(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) { //分公司渠道
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -180,7 +180,7 @@ public class DownloadListActivity extends BaseActivity {
 			if(org_logo_bg_url != null) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
-		} else if(Tools.checkChannel(Tools.PACKAGE_NAME) == 3) { //杂志铺渠道
+		} else if(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) { //杂志铺渠道
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;

@@ -17,7 +17,7 @@ public class TrafficCounterService extends Service {
 		@Override
 		public void run() {
 			long bytes = appBytes();
-			SharedPreferences pref = getSharedPreferences("traffic", 0);
+			SharedPreferences pref = getSharedPreferences("traffic", MODE_PRIVATE);
 			pref.edit().putLong("total_bytes", pref.getLong("total_bytes", 0) + bytes - lastBytes).commit();
 			lastBytes = bytes;
 			handler.postDelayed(this, 1000);
