@@ -85,7 +85,7 @@ public class PDFDownloader
 	    //download_pdf
 	    String download_pdf(String url, PDFDownloaderListener pdf_download_listener) 
 	    {
-	        String bitmap_local_path = null;
+	        String local_path = null;
 	        final HttpClient client = (mode == Mode.NO_ASYNC_TASK) ? new DefaultHttpClient() : AndroidHttpClient.newInstance("Android");
 	        HttpGet getRequest = new HttpGet(url);
 
@@ -107,7 +107,7 @@ public class PDFDownloader
                 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) 
                 {
                     Log.w(LOG_TAG, "Error " + response.getStatusLine().getStatusCode() + " while retrieving pdf from " + url);
-                    return bitmap_local_path;
+                    return local_path;
                 }
                 
 	            final HttpEntity entity = response.getEntity();
@@ -116,7 +116,7 @@ public class PDFDownloader
 	                try {
 	                    inputStream = entity.getContent(); 
 	                    long content_length = entity.getContentLength();
-	                    bitmap_local_path = save2sd(url, inputStream, pdf_download_listener,content_length);
+	                    local_path = save2sd(url, inputStream, pdf_download_listener,content_length);
 	                } finally {
 	                    if (inputStream != null) {
 	                        inputStream.close();  
@@ -144,7 +144,7 @@ public class PDFDownloader
 	                ((AndroidHttpClient) client).close();
 	            }
 	        }
-	        return bitmap_local_path;
+	        return local_path;
 	    }
 
 	
@@ -326,11 +326,11 @@ public class PDFDownloader
 	            Log.e(LOG_TAG, "doInBackground");
 	            url = params[0];
 	           
-	            String bitmap_path = download_pdf(url, pdf_download_listener);
+	            String local_path = download_pdf(url, pdf_download_listener);
 	            
 	            
 	            
-				return bitmap_path;
+				return local_path;
 	        }
 
 	    	@Override

@@ -17,7 +17,7 @@ import com.raldavan.kind52_295.R;
  */
 public class MyListView extends ListView implements AbsListView.OnScrollListener {
 
-	private static final float OFFSET_RADIO = 1.8f;	//下拉阻尼
+	private static final float OFFSET_RATIO = 1.8f;	//下拉阻尼
 
 	private MyListViewListener mListener;
 	private float mLastY = -1;
@@ -147,7 +147,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 			int height = mHeaderView.getLayoutParams().height;
 			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
 					&& (height > 0 || deltaY > 0)) {
-				setHeaderHeight(height + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(height + (int) (deltaY / OFFSET_RATIO));
 				mHeaderHint.setText(height > mHeaderContent.getHeight() ? "松开刷新数据" : "下拉刷新");
 				setSelection(0);
 			}

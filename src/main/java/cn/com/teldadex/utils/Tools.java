@@ -49,11 +49,11 @@ public final class Tools {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		float desity = dm.density;
+		float density = dm.density;
 		double x = Math.pow(width, 2);
 		double y = Math.pow(height, 2);
 		double diagonal_pixels = Math.sqrt(x + y);
-		double result = diagonal_pixels / (DisplayMetrics.DENSITY_DEFAULT * desity);
+		double result = diagonal_pixels / (DisplayMetrics.DENSITY_DEFAULT * density);
 		return (float) result;
 	}
 
