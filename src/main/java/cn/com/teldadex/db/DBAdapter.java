@@ -53,8 +53,7 @@ public class DBAdapter
 	
 	public long insert(String tableName,IDataTransferObject dto,String dateFormat)
 	{
-		long rowlong = database.insert(tableName, null, dto.getData(this.tableMap.get(tableName),dateFormat));
-		return rowlong;
+		return database.insert(tableName, null, dto.getData(this.tableMap.get(tableName),dateFormat));
 	}
 	
 	public boolean delete(String tableName,String condition)

@@ -230,8 +230,7 @@ public class DownloadListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what =  msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 0://读取数据库
 				read_cache_download_book();
 				break;
@@ -352,7 +351,6 @@ public class DownloadListActivity extends BaseActivity {
 					}
 					break;
 				case 9:
-					String bkpath = intent.getStringExtra("url");
 					break;
 				default:
 					break;
