@@ -792,9 +792,9 @@ public class ABook extends FragmentActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		bookPageAdapter.setPortrait(newConfig.orientation == 1);
+		bookPageAdapter.setPortrait(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
-				|| newConfig.orientation == 2) {
+				|| newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setupViews();
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setupViews();
@@ -847,7 +847,7 @@ public class ABook extends FragmentActivity implements
 				loadingCurrentReadingBookInfoDone();
 				break;
 			case MSG_ERROR:
-				Toast.makeText(ABook.this, "加载失败", 0).show();
+				Toast.makeText(ABook.this, "加载失败", Toast.LENGTH_SHORT).show();
 				view_switcher.showNext();
 				break;
 			}

@@ -209,7 +209,7 @@ public class ReadBigPicActivity2 extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		SharedPreferences sPreferences = getSharedPreferences("bkconfig", 0);
+		SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 		SharedPreferences.Editor dEditor = sPreferences.edit();
 		dEditor.putInt("offset", viewPager.getCurrentItem() - startPosition);
 		dEditor.commit();
