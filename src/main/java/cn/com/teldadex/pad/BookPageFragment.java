@@ -135,7 +135,7 @@ public class BookPageFragment extends Fragment
 			{
 				lp2.height = lp1.height = (int) height;
 				
-				int l2 = (int) (450 * lp1.height / 620);
+				int l2 = 450 * lp1.height / 620;
 				
 				lp2.width = lp1.width = l2;			
 			}
@@ -143,7 +143,7 @@ public class BookPageFragment extends Fragment
 			{
 				lp2.width = lp1.width = frame.width() / 2;	
 				
-				int l3 = (int) (620 * lp1.width / 450);
+				int l3 = 620 * lp1.width / 450;
 				
 				lp2.height = lp1.height = l3;
 			}
