@@ -135,17 +135,13 @@ public class BookPageFragment extends Fragment
 			{
 				lp2.height = lp1.height = (int) height;
 				
-				int l2 = 450 * lp1.height / 620;
-				
-				lp2.width = lp1.width = l2;			
+				lp2.width = lp1.width = 450 * lp1.height / 620;			
 			}
 			else
 			{
 				lp2.width = lp1.width = frame.width() / 2;	
 				
-				int l3 = 620 * lp1.width / 450;
-				
-				lp2.height = lp1.height = l3;
+				lp2.height = lp1.height = 620 * lp1.width / 450;
 			}
 			mImageView1.setLayoutParams(lp1);
 			mImageView2.setLayoutParams(lp2);						
