@@ -111,7 +111,6 @@ public class BookPageFragment2 extends Fragment
 		Rect frame = new Rect();
 		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		int w = frame.width();
-		frame.height();
 		html_str += "</table></body>";
 		
 		final ABook abook = (ABook) getActivity();
