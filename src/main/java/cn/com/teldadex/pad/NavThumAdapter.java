@@ -50,30 +50,30 @@ public class NavThumAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Holder mHodler;
+		Holder holder;
 		
 		if(convertView==null){
-			mHodler=new Holder();
+			holder=new Holder();
 			convertView = mLayoutInflater.inflate(R.layout.abook_navbar_thum_item, null);
-			mHodler.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-			mHodler.pageNum = (TextView) convertView.findViewById(R.id.pageNum);
-			convertView.setTag(mHodler);
+			holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+			holder.pageNum = (TextView) convertView.findViewById(R.id.pageNum);
+			convertView.setTag(holder);
 		}
 		else{
-			mHodler = (Holder) convertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 		
 		if(position > 0){
 			position = position - 1 ;
-			mHodler.imageView.setVisibility(View.VISIBLE);
-			mHodler.pageNum.setVisibility(View.VISIBLE);
+			holder.imageView.setVisibility(View.VISIBLE);
+			holder.pageNum.setVisibility(View.VISIBLE);
 			String imageUrl = HOST +mBookPath +"/books/"+mBookDz+"/pic";
-			ImageDownloader.getinstace(mContext).download(imageUrl +( py + position + 2)+ "_small.jpg", mHodler.imageView);
+			ImageDownloader.getinstace(mContext).download(imageUrl +( py + position + 2)+ "_small.jpg", holder.imageView);
 			int pagenum = position + 1  - py ;
-			mHodler.pageNum.setText( pagenum < 1 ? "" : "-"+ pagenum +"-");
+			holder.pageNum.setText( pagenum < 1 ? "" : "-"+ pagenum +"-");
 		}else{
-			mHodler.imageView.setVisibility(View.INVISIBLE);
-			mHodler.pageNum.setVisibility(View.INVISIBLE);
+			holder.imageView.setVisibility(View.INVISIBLE);
+			holder.pageNum.setVisibility(View.INVISIBLE);
 		}
 
 		return convertView;
