@@ -67,7 +67,7 @@ public class NavThumAdapter extends BaseAdapter {
 			position = position - 1 ;
 			holder.imageView.setVisibility(View.VISIBLE);
 			holder.pageNum.setVisibility(View.VISIBLE);
-			String imageUrl = HOST +mBookPath +"/books/"+mBookDz+"/pic";
+			String imageUrl = HOST +mBookPath +TWOPATH+mBookDz+"/pic";
 			ImageDownloader.getinstace(mContext).download(imageUrl +( py + position + 2)+ "_small.jpg", holder.imageView);
 			int pagenum = position + 1  - py ;
 			holder.pageNum.setText( pagenum < 1 ? "" : "-"+ pagenum +"-");
