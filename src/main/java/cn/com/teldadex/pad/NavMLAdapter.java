@@ -52,26 +52,26 @@ public class NavMLAdapter extends BaseAdapter
         
 		if(position < list.size())
 		{
-			task = list.get(position);
-			tv_title.setText(" · "+task.title);
-			tv_page.setText(task.page);
-			bookbkmllist task1;
+			item = list.get(position);
+			tv_title.setText(" · "+item.title);
+			tv_page.setText(item.page);
+			bookbkmllist pre;
 			if(position == 0)
 			{
-				tv_lm.setText("-" + task.lm);
-				tv_page.setText(task.page);
+				tv_lm.setText("-" + item.lm);
+				tv_page.setText(item.page);
 			}
 			else
 			{
-				task1 = list.get(position - 1);
-				if(task.lm.equals(task1.lm))
+				pre = list.get(position - 1);
+				if(item.lm.equals(pre.lm))
 				{
 					tv_lm.setVisibility(View.GONE);
 				}	
 				else
 				{
-					tv_lm.setText(task.lm);
-					tv_page.setText(task.page);
+					tv_lm.setText(item.lm);
+					tv_page.setText(item.page);
 				}
 			}		
 	
@@ -87,7 +87,7 @@ public class NavMLAdapter extends BaseAdapter
 	}
 
 	private LayoutInflater mLayoutInflater;
-	private bookbkmllist task;
+	private bookbkmllist item;
 
 	public void clear()
 	{
