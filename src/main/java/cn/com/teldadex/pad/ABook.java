@@ -1009,12 +1009,12 @@ public class ABook extends FragmentActivity implements
 			if (page != null) {
 				try {
 					if (getResources().getBoolean(R.bool.has_two_image)) {
-						twoPageView.setCurrentPage(Integer.valueOf(page) - 1);
+						twoPageView.setCurrentPage(page - 1);
 					} else {
-						onePageView.setCurrentItem(Integer.valueOf(page) - 1);
+						onePageView.setCurrentItem(page - 1);
 					}
 				} catch (Exception e) {
-					onePageView.setCurrentItem((Integer.valueOf(page) + 1) / 2);
+					onePageView.setCurrentItem((page + 1) / 2);
 				}
 			}
 			bookMenuView.close();
