@@ -792,9 +792,9 @@ public class ABook extends FragmentActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		bookPageAdapter.setPortrait(newConfig.orientation == 1);
+		bookPageAdapter.setPortrait(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
-				|| newConfig.orientation == 2) {
+				|| newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setupViews();
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setupViews();
@@ -847,7 +847,7 @@ public class ABook extends FragmentActivity implements
 				loadingCurrentReadingBookInfoDone();
 				break;
 			case MSG_ERROR:
-				Toast.makeText(ABook.this, "加载失败", 0).show();
+				Toast.makeText(ABook.this, "加载失败", Toast.LENGTH_SHORT).show();
 				view_switcher.showNext();
 				break;
 			}
@@ -1009,12 +1009,12 @@ public class ABook extends FragmentActivity implements
 			if (page != null) {
 				try {
 					if (getResources().getBoolean(R.bool.has_two_image)) {
-						twoPageView.setCurrentPage(Integer.valueOf(page) - 1);
+						twoPageView.setCurrentPage(page - 1);
 					} else {
-						onePageView.setCurrentItem(Integer.valueOf(page) - 1);
+						onePageView.setCurrentItem(page - 1);
 					}
 				} catch (Exception e) {
-					onePageView.setCurrentItem((Integer.valueOf(page) + 1) / 2);
+					onePageView.setCurrentItem((page + 1) / 2);
 				}
 			}
 			bookMenuView.close();
