@@ -242,7 +242,7 @@ public class XKTJ_Activity extends BaseActivity {
 			public void run() {
 				try {
 					cacheAllState();
-                    getTodayBook(9,pageIndex);
+                    getTodayBook(pageSize,pageIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(99, "验证失败！"));
@@ -382,7 +382,7 @@ public class XKTJ_Activity extends BaseActivity {
 			public void run() {
 				try {
 					cacheAllState();
-                    getTodayBook(9,pageIndex);
+                    getTodayBook(pageSize,pageIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(99, "验证失败！"));
