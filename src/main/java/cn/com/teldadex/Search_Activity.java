@@ -92,11 +92,11 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 
 		realay_search_box = (RelativeLayout) findViewById(R.id.rl_search_box);// 搜索框布局
 		progress=(ProgressBar)findViewById(R.id.search_progress);
-		toolBar_bottom_shouye = (View) findViewById(R.id.daohang_shouye);
-		toolBar_bottom_fenlei = (View) findViewById(R.id.daohang_fenlei);
-		toolBar_bottom_tuijian = (View) findViewById(R.id.daohang_tuijian);
-		toolBar_bottom_home = (View) findViewById(R.id.daohang_home);
-		toolBar_bottom_setting = (View) findViewById(R.id.daohang_setting);
+		toolBar_bottom_shouye = findViewById(R.id.daohang_shouye);
+		toolBar_bottom_fenlei = findViewById(R.id.daohang_fenlei);
+		toolBar_bottom_tuijian = findViewById(R.id.daohang_tuijian);
+		toolBar_bottom_home = findViewById(R.id.daohang_home);
+		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 
 		toolBar_bottom_fenlei.setBackgroundResource(R.color.background_grey);
 		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {

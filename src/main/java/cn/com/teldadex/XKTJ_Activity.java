@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -319,7 +318,7 @@ public class XKTJ_Activity extends BaseActivity {
 			}
 			if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
 				// 今日新刊。
-				((Button) findViewById(R.id.jrxk))
+				findViewById(R.id.jrxk)
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
@@ -336,7 +335,7 @@ public class XKTJ_Activity extends BaseActivity {
 
 			}
 			if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
-				((Button) findViewById(R.id.more_magazine))
+				findViewById(R.id.more_magazine)
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
