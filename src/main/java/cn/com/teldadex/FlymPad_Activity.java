@@ -708,8 +708,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 
 		public bookbklistInfo getlistitem(int position) {
 			if (position < book_list_data.size()) {
-				bookbklistInfo book = book_list_data.get(position);
-				return book;
+				return book_list_data.get(position);
 			}
 			return null;
 		}

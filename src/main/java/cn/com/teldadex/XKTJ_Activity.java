@@ -265,12 +265,10 @@ public class XKTJ_Activity extends BaseActivity {
             }
 			if (msg.what == 0) {
 				if(Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
-					String toolBarKinds = today_update_book_kind_count;
 					((TextView) findViewById(R.id.toolbar_tv_kind_count))
-							.setText(toolBarKinds);
-					String toolBarBooks = today_update_book_count;
+							.setText(today_update_book_kind_count);
 					((TextView) findViewById(R.id.toolbar_tv_book_count))
-							.setText(toolBarBooks);
+							.setText(today_update_book_count);
 				}
 				if (bklistinfos_jrtj != null && bklistinfos_jrtj.size() > 0) {
 					try {
