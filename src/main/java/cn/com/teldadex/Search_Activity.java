@@ -328,12 +328,12 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 			}
 			for (int i = 0; i < len; i++) {
 				int id = maxrowsize * position + i;
-				bookbklistInfo allstats = list_data.get(id);
+				bookbklistInfo book = list_data.get(id);
 
 				if (i == 0) {
 					viewhold.iv_stop1.setTag(id);
 					viewhold.iv_book1.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book1);
+					imagedownloader.download(book.coverPath, viewhold.iv_book1);
 						if (len == 1) {
 							viewhold.ll_book2.setVisibility(View.INVISIBLE);
 							viewhold.ll_book3.setVisibility(View.INVISIBLE);
@@ -346,7 +346,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				} else if (i == 1) {
 					viewhold.iv_stop2.setTag(id);
 					viewhold.iv_book2.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book2);
+					imagedownloader.download(book.coverPath, viewhold.iv_book2);
 						if (len == 2) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				} else if (i == 2) {
 					viewhold.iv_stop3.setTag(id);
 					viewhold.iv_book3.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book3);
+					imagedownloader.download(book.coverPath, viewhold.iv_book3);
 						if (len == 3) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				} else if (i == 3) {
 					viewhold.iv_stop4.setTag(id);
 					viewhold.iv_book4.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book4);
+					imagedownloader.download(book.coverPath, viewhold.iv_book4);
 						if (len == 4) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				if (i == 4) {
 					viewhold.iv_stop5.setTag(id);
 					viewhold.iv_book5.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book5);
+					imagedownloader.download(book.coverPath, viewhold.iv_book5);
 						if (len == 5) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				if (i == 5) {
 					viewhold.iv_stop6.setTag(id);
 					viewhold.iv_book6.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book6);
+					imagedownloader.download(book.coverPath, viewhold.iv_book6);
 						if (len == 6) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				if (i == 6) {
 					viewhold.iv_stop7.setTag(id);
 					viewhold.iv_book7.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book7);
+					imagedownloader.download(book.coverPath, viewhold.iv_book7);
 						if (len == 7) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				if (i == 7) {
 					viewhold.iv_stop8.setTag(id);
 					viewhold.iv_book8.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book8);
+					imagedownloader.download(book.coverPath, viewhold.iv_book8);
 						if (len == 8) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -562,12 +562,12 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 			}
 			for (int i = 0; i < len; i++) {
 				int id = maxrowsize * position + i;
-				bookbklistInfo allstats = list_data.get(id);
+				bookbklistInfo book = list_data.get(id);
 
 				if (i == 0) {
 					viewhold.iv_stop1.setTag(id);
 					viewhold.iv_book1.setTag(id);
-					ImageLoader.getInstance().displayImage(allstats.coverPath, viewhold.iv_book1,
+					ImageLoader.getInstance().displayImage(book.coverPath, viewhold.iv_book1,
 							new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_loading)
 									.showImageForEmptyUri(R.drawable.pic_loading).showImageOnFail(R.drawable.pic_loading)
 									.cacheInMemory(false).cacheOnDisc(true).considerExifParams(true)
@@ -584,7 +584,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				} else if (i == 1) {
 					viewhold.iv_stop2.setTag(id);
 					viewhold.iv_book2.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book2);
+					imagedownloader.download(book.coverPath, viewhold.iv_book2);
 					if (len == 2) {
 						viewhold.ll_book2.setVisibility(View.VISIBLE);
 						viewhold.ll_book3.setVisibility(View.INVISIBLE);
@@ -595,7 +595,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				} else if (i == 2) {
 					viewhold.iv_stop3.setTag(id);
 					viewhold.iv_book3.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book3);
+					imagedownloader.download(book.coverPath, viewhold.iv_book3);
 						if (len == 3) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -606,7 +606,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				} else if (i == 3) {
 					viewhold.iv_stop4.setTag(id);
 					viewhold.iv_book4.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book4);
+					imagedownloader.download(book.coverPath, viewhold.iv_book4);
 						if (len == 4) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				if (i == 4) {
 					viewhold.iv_stop5.setTag(id);
 					viewhold.iv_book5.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book5);
+					imagedownloader.download(book.coverPath, viewhold.iv_book5);
 						if (len == 5) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -630,7 +630,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 				if (i == 5) {
 					viewhold.iv_stop6.setTag(id);
 					viewhold.iv_book6.setTag(id);
-					imagedownloader.download(allstats.coverPath, viewhold.iv_book6);
+					imagedownloader.download(book.coverPath, viewhold.iv_book6);
 						if (len == 6) {
 							viewhold.ll_book2.setVisibility(View.VISIBLE);
 							viewhold.ll_book3.setVisibility(View.VISIBLE);
@@ -742,13 +742,13 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 			}
 			for (int i = 0; i < len; i++) {
 				int id = maxrowsize * position + i;
-				bookbklistInfo allstats = list_data.get(id);
+				bookbklistInfo book = list_data.get(id);
 
 				if (i == 0) {
 					viewhold.iv_stop1.setTag(id);
 					viewhold.iv_book1.setTag(id);
 					viewhold.iv_book1.setBackgroundDrawable(null);
-					ImageLoader.getInstance().displayImage(allstats.coverPath, viewhold.iv_book1,
+					ImageLoader.getInstance().displayImage(book.coverPath, viewhold.iv_book1,
 							new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_loading)
 									.showImageForEmptyUri(R.drawable.pic_loading).showImageOnFail(R.drawable.pic_loading)
 									.cacheInMemory(false).cacheOnDisc(true).considerExifParams(true)
@@ -762,7 +762,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 					viewhold.iv_stop2.setTag(id);
 					viewhold.iv_book2.setTag(id);
 					viewhold.iv_book2.setBackgroundDrawable(null);
-					ImageLoader.getInstance().displayImage(allstats.coverPath, viewhold.iv_book2,
+					ImageLoader.getInstance().displayImage(book.coverPath, viewhold.iv_book2,
 							new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_loading)
 									.showImageForEmptyUri(R.drawable.pic_loading).showImageOnFail(R.drawable.pic_loading)
 									.cacheInMemory(false).cacheOnDisc(true).considerExifParams(true)
@@ -776,7 +776,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 					viewhold.iv_stop3.setTag(id);
 					viewhold.iv_book3.setTag(id);
 					viewhold.iv_book3.setBackgroundDrawable(null);
-					ImageLoader.getInstance().displayImage(allstats.coverPath, viewhold.iv_book3,
+					ImageLoader.getInstance().displayImage(book.coverPath, viewhold.iv_book3,
 							new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_loading)
 									.showImageForEmptyUri(R.drawable.pic_loading).showImageOnFail(R.drawable.pic_loading)
 									.cacheInMemory(false).cacheOnDisc(true).considerExifParams(true)
