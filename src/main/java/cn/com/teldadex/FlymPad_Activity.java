@@ -393,9 +393,9 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 							bookbklistInfo book = new bookbklistInfo();
 							book.pzInfo = new bookbkpzInfo();
 							book.setListid(jsonArray.optJSONObject(p).optString("listid"));
-							String t = jsonArray.optJSONObject(p).optString("qishu");
-							if (t.matches("^[0-9]+$")) {
-								book.setQishu(Integer.valueOf(t));
+							String qishu_str = jsonArray.optJSONObject(p).optString("qishu");
+							if (qishu_str.matches("^[0-9]+$")) {
+								book.setQishu(Integer.valueOf(qishu_str));
 							}
 							book.pzInfo.setBkmc(jsonArray.optJSONObject(p).optString("bkmc"));
 							String temp = jsonArray.optJSONObject(p).optString("imgurl_s");
@@ -449,9 +449,9 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 						bookbklistInfo book = new bookbklistInfo();
 						book.pzInfo = new bookbkpzInfo();
 						book.setListid(jsonArray.optJSONObject(p).optString("listid"));
-						String t = jsonArray.optJSONObject(p).optString("qishu");
-						if (t.matches("^[0-9]+$")) {
-							book.setQishu(Integer.valueOf(t));
+						String qishu_str = jsonArray.optJSONObject(p).optString("qishu");
+						if (qishu_str.matches("^[0-9]+$")) {
+							book.setQishu(Integer.valueOf(qishu_str));
 						}
 						book.pzInfo.setBkmc(jsonArray.optJSONObject(p).optString("bkmc"));
 						book.setCoverPath(jsonArray.optJSONObject(p).optString("imgurl_s"));
