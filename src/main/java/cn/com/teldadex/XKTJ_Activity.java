@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -242,7 +241,7 @@ public class XKTJ_Activity extends BaseActivity {
 			public void run() {
 				try {
 					cacheAllState();
-                    getTodayBook(9,pageIndex);
+                    getTodayBook(pageSize,pageIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(99, "验证失败！"));
@@ -266,12 +265,10 @@ public class XKTJ_Activity extends BaseActivity {
             }
 			if (msg.what == 0) {
 				if(Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
-					String toolBarKinds = today_update_book_kind_count;
 					((TextView) findViewById(R.id.toolbar_tv_kind_count))
-							.setText(toolBarKinds);
-					String toolBarBooks = today_update_book_count;
+							.setText(today_update_book_kind_count);
 					((TextView) findViewById(R.id.toolbar_tv_book_count))
-							.setText(toolBarBooks);
+							.setText(today_update_book_count);
 				}
 				if (bklistinfos_jrtj != null && bklistinfos_jrtj.size() > 0) {
 					try {
@@ -319,7 +316,7 @@ public class XKTJ_Activity extends BaseActivity {
 			}
 			if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
 				// 今日新刊。
-				((Button) findViewById(R.id.jrxk))
+				findViewById(R.id.jrxk)
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
@@ -336,7 +333,7 @@ public class XKTJ_Activity extends BaseActivity {
 
 			}
 			if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
-				((Button) findViewById(R.id.more_magazine))
+				findViewById(R.id.more_magazine)
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
@@ -382,7 +379,7 @@ public class XKTJ_Activity extends BaseActivity {
 			public void run() {
 				try {
 					cacheAllState();
-                    getTodayBook(9,pageIndex);
+                    getTodayBook(pageSize,pageIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(99, "验证失败！"));
