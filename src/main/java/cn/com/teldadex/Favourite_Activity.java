@@ -70,7 +70,7 @@ public class Favourite_Activity extends BaseActivity implements OnClickListener,
 		toolBar_bottom_home = findViewById(R.id.daohang_home);
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 		toolBar_bottom_home.setBackgroundResource(R.color.background_grey);
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		toolBar_bottom_setting.setOnClickListener(new OnClickListener() {
@@ -89,7 +89,7 @@ public class Favourite_Activity extends BaseActivity implements OnClickListener,
 				startActivity(intent);
 			}
 		});
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 			toolBar_bottom_fenlei.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -145,17 +145,17 @@ public class Favourite_Activity extends BaseActivity implements OnClickListener,
 		});
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo_bg);
 			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
 		}

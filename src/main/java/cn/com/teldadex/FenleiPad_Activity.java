@@ -92,7 +92,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 		toolBar_bottom_home = findViewById(R.id.daohang_home);
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 		
-		if(Tools.checkChannel(Tools.PACKAGE_NAME) == 3){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE){
 			toolBar_bottom_moreapp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreapp.setVisibility(View.VISIBLE);
 			toolBar_bottom_moreapp.setOnClickListener(new OnClickListener() {
@@ -104,7 +104,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 			});
 		}
 		
-		if(Tools.checkChannel(Tools.PACKAGE_NAME)==1 || Tools.checkChannel(Tools.PACKAGE_NAME) == 2){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME)==Tools.CHANNEL_RALDAVAN || Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN){
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 	
@@ -196,11 +196,11 @@ public class FenleiPad_Activity extends BaseActivity implements
 
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -211,7 +211,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;

@@ -185,7 +185,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 		toolBar_bottom_fenlei.setBackgroundResource(R.color.background_grey);
 		
 		
-		if(Tools.checkChannel(Tools.PACKAGE_NAME)==1){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME)==Tools.CHANNEL_RALDAVAN){
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		
@@ -270,10 +270,10 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 		
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg=(ImageView) findViewById(R.id.toolbar_bg);
@@ -281,7 +281,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 			if (!TextUtils.isEmpty(org_logo_bg_url)) {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
 		}
@@ -557,7 +557,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 				viewhold.iv_book3 = (ImageView) convertView.findViewById(R.id.iv_book3);
 
 
-				if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+				if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 
 					viewhold.iv_book1_free_logo_today = (ImageView)  convertView.findViewById(R.id.iv_book1_free_logo_today);
 					viewhold.iv_book2_free_logo_today = (ImageView)  convertView.findViewById(R.id.iv_book2_free_logo_today);
@@ -604,7 +604,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 									.build(),
 							new AnimateFirstDisplayListener());
 
-					if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+					if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 						
 						if (freeType != null && freeType.equals("FreeLimit")) {
 							viewhold.iv_book1_free_logo_hour.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 									.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 									.build(),
 							new AnimateFirstDisplayListener());
-					if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+					if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 						if (freeType != null && freeType.equals("FreeLimit")) {
 							viewhold.iv_book2_free_logo_hour.setVisibility(View.VISIBLE);
 							viewhold.iv_book2_free_logo_today.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class FlymPad_Activity extends BaseActivity implements OnClickListener, M
 									.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 									.build(),
 							new AnimateFirstDisplayListener());
-					if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+					if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 						if (freeType != null && freeType.equals("FreeLimit")) {
 							viewhold.iv_book3_free_logo_hour.setVisibility(View.VISIBLE);
 							viewhold.iv_book3_free_logo_today.setVisibility(View.GONE);

@@ -106,7 +106,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 		toolBar_bottom_home = findViewById(R.id.daohang_home);
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			toolBar_bottom_moreApp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreApp.setOnClickListener(new OnClickListener() {
 
@@ -120,7 +120,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 		}
 
 		toolBar_bottom_home.setBackgroundResource(R.color.background_grey);
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		toolBar_bottom_setting.setOnClickListener(new OnClickListener() {
@@ -142,7 +142,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 			toolBar_bottom_fenlei.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -186,11 +186,11 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 		String org_logo_url = null;
 		//顶部logo图片
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -201,7 +201,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
 			
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
@@ -258,8 +258,8 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		if (!(Tools.checkChannel(Tools.PACKAGE_NAME) == 3 || Tools
-				.checkChannel(Tools.PACKAGE_NAME) == 1)) {
+		if (!(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE || Tools
+				.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN)) {
 			rl_home_mark_up = (RelativeLayout) findViewById(R.id.rl_home_mark_up);
 			rl_home_mark_up.setOnClickListener(new OnClickListener() {
 
@@ -351,7 +351,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 						tv_user_email.setText("");
 					}
 
-					if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+					if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 
 						Intent intent = new Intent(Home_Activity.this,
 								Login_Activity.class);
@@ -371,7 +371,7 @@ public class Home_Activity extends BaseActivity implements OnClickListener {
 
 			}
 		});
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 			home_buy_read_service_tag = (TextView) findViewById(R.id.home_buy_read_service_tag);
 			home_buy_read_service_tag.setOnClickListener(new OnClickListener() {
 

@@ -99,7 +99,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 
 		toolBar_bottom_fenlei.setBackgroundResource(R.color.background_grey);
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		toolBar_bottom_setting.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class Search_Activity extends BaseActivity implements View.OnClickListene
 
 			}
 		});
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 			toolBar_bottom_fenlei.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -82,7 +82,7 @@ public class XKTJ_Activity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_xktj);
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 			findViewById(R.id.toolbar_tv_kind).setVisibility(View.GONE);
 			findViewById(R.id.toolbar_top_kind_count_layout).setVisibility(
 					View.VISIBLE);
@@ -90,11 +90,11 @@ public class XKTJ_Activity extends BaseActivity {
 		progress_xktj = (ProgressBar) findViewById(R.id.progress_xktj);
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -105,7 +105,7 @@ public class XKTJ_Activity extends BaseActivity {
 						toolbar_bg);
 			}
 
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
@@ -138,7 +138,7 @@ public class XKTJ_Activity extends BaseActivity {
 
 		});
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 			findViewById(R.id.enter_home).setOnClickListener(
 					new OnClickListener() {
 
@@ -257,14 +257,14 @@ public class XKTJ_Activity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 
             progress_xktj.setVisibility(View.GONE);
-            if(Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+            if(Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
                 today_update_book_kind_count = SpaceApplication
                         .getPrefValue("today_update_book_kind_count");
                 today_update_book_count = SpaceApplication
                         .getPrefValue("today_update_book_count");
             }
 			if (msg.what == 0) {
-				if(Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+				if(Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 					((TextView) findViewById(R.id.toolbar_tv_kind_count))
 							.setText(today_update_book_kind_count);
 					((TextView) findViewById(R.id.toolbar_tv_book_count))
@@ -286,7 +286,7 @@ public class XKTJ_Activity extends BaseActivity {
 			} else if (msg.what == 1) {//刷新
                 String count = SpaceApplication.getPrefValue(StringConstants.today_update_book_count);
                 String toast = "今日更新了：" + count + "本杂志！";
-                if(Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+                if(Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
                     Toast.makeText(XKTJ_Activity.this, toast,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -314,7 +314,7 @@ public class XKTJ_Activity extends BaseActivity {
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 			}
-			if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+			if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 				// 今日新刊。
 				findViewById(R.id.jrxk)
 						.setOnClickListener(new OnClickListener() {
@@ -332,7 +332,7 @@ public class XKTJ_Activity extends BaseActivity {
 						});
 
 			}
-			if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+			if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 				findViewById(R.id.more_magazine)
 						.setOnClickListener(new OnClickListener() {
 
@@ -491,7 +491,7 @@ public class XKTJ_Activity extends BaseActivity {
 		}
 		if (Tools.IS_LOGIN_TO_WELCOME) {
 			Tools.IS_LOGIN_TO_WELCOME = false;
-			if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+			if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 				// 刷新今日推荐
 				refreshData();
 
