@@ -29,12 +29,12 @@ public class MoreApp_Activity extends BaseActivity {
 
         setContentView(R.layout.activity_moreapp);
 
-        toolBar_bottom_shouye = (View) findViewById(R.id.daohang_shouye);
-        toolBar_bottom_fenlei = (View) findViewById(R.id.daohang_fenlei);
-        toolBar_bottom_tuijian = (View) findViewById(R.id.daohang_tuijian);
-        toolBar_bottom_home = (View) findViewById(R.id.daohang_home);
-        toolBar_bottom_setting = (View) findViewById(R.id.daohang_setting);
-        toolBar_bottom_moreapp = (View) findViewById(R.id.daohang_moreapp);
+        toolBar_bottom_shouye = findViewById(R.id.daohang_shouye);
+        toolBar_bottom_fenlei = findViewById(R.id.daohang_fenlei);
+        toolBar_bottom_tuijian = findViewById(R.id.daohang_tuijian);
+        toolBar_bottom_home = findViewById(R.id.daohang_home);
+        toolBar_bottom_setting = findViewById(R.id.daohang_setting);
+        toolBar_bottom_moreapp = findViewById(R.id.daohang_moreapp);
 
         //高亮当前所在的导航项
         toolBar_bottom_moreapp.setBackgroundResource(R.color.background_grey);

@@ -203,14 +203,14 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		}
 
 		// 底部工具栏
-		toolBar_bottom_shouye = (View) findViewById(R.id.daohang_shouye);
-		toolBar_bottom_fenlei = (View) findViewById(R.id.daohang_fenlei);
-		toolBar_bottom_tuijian = (View) findViewById(R.id.daohang_tuijian);
-		toolBar_bottom_home = (View) findViewById(R.id.daohang_home);
-		toolBar_bottom_setting = (View) findViewById(R.id.daohang_setting);
+		toolBar_bottom_shouye = findViewById(R.id.daohang_shouye);
+		toolBar_bottom_fenlei = findViewById(R.id.daohang_fenlei);
+		toolBar_bottom_tuijian = findViewById(R.id.daohang_tuijian);
+		toolBar_bottom_home = findViewById(R.id.daohang_home);
+		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 
 		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
-			toolBar_bottom_moreApp = (View) findViewById(R.id.daohang_moreapp);
+			toolBar_bottom_moreApp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreApp.setOnClickListener(new OnClickListener() {
 
 				@Override

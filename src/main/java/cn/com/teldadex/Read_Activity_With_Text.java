@@ -599,7 +599,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 
 			if (result == null || result.size() <= 0) {
 				for (int i = 1; i < 10; i++) {
-					result = (List<WzInfo>) wzinfomap.get(String
+					result = wzinfomap.get(String
 							.valueOf((page - i)));
 					if (result != null && result.size() > 0) {
 						break;

@@ -128,7 +128,7 @@ public class Setting_Activity extends BaseActivity {
 		
 		if(Tools.checkChannel(Tools.PACKAGE_NAME) == 3)
 		{
-			View toolBar_bottom_moreApp = (View) findViewById(R.id.daohang_moreapp);
+			View toolBar_bottom_moreApp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreApp.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
