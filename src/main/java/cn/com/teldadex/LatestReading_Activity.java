@@ -83,7 +83,7 @@ public class LatestReading_Activity extends BaseActivity implements OnClickListe
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 		
 		//对版本进行检查
-		if(Tools.checkChannel(Tools.PACKAGE_NAME)==1){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME)==Tools.CHANNEL_RALDAVAN){
 			//如果是官方版本
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
@@ -112,7 +112,7 @@ public class LatestReading_Activity extends BaseActivity implements OnClickListe
 		});
 		
 		//如果不是报刊版本,底部分类按钮的逻辑
-		if(Tools.checkChannel(Tools.PACKAGE_NAME)!=3){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME)!=Tools.CHANNEL_RALDAVAN_SINGLE){
 			toolBar_bottom_fenlei.setOnClickListener(new OnClickListener()
 			{
 				@Override
@@ -182,10 +182,10 @@ public class LatestReading_Activity extends BaseActivity implements OnClickListe
 		String org_logo_url = null;
 		
 		//根据版本设置logo
-		if(Tools.checkChannel(Tools.PACKAGE_NAME)==1){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME)==Tools.CHANNEL_RALDAVAN){
 			org_logo_url  = SpaceApplication.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		}else if(Tools.checkChannel(Tools.PACKAGE_NAME)==2){
+		}else if(Tools.checkChannel(Tools.PACKAGE_NAME)==Tools.CHANNEL_BOOKAN){
 			org_logo_url  = SpaceApplication.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
 			String org_logo_bg_url = SpaceApplication.getPrefValue(StringConstants.logo_org_logo_bg);
@@ -193,7 +193,7 @@ public class LatestReading_Activity extends BaseActivity implements OnClickListe
 			if(org_logo_url!=null){
 				SpaceApplication.imagedownloader.download(org_logo_bg_url, toolbar_bg);
 			}
-		}else if(Tools.checkChannel(Tools.PACKAGE_NAME)==3){
+		}else if(Tools.checkChannel(Tools.PACKAGE_NAME)==Tools.CHANNEL_RALDAVAN_SINGLE){
 			org_logo_url  = SpaceApplication.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
 		}

@@ -64,7 +64,7 @@ public class Login_Activity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
             super.onBackPressed();
         } else {
             AppManager.getAppManager().AppExit(this);
@@ -85,19 +85,19 @@ public class Login_Activity extends BaseActivity {
         try {
             PackageInfo pinfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             String veName = null;
-            if (Tools.checkChannel(pinfo.packageName) == 1) {
+            if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
                 if (Tools.getScreenInch(this) < 7) {
                     veName = pinfo.packageName;
                 } else {
                     veName = pinfo.packageName + ".pad";
                 }
-            } else if (Tools.checkChannel(pinfo.packageName) == 2) {
+            } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {
                 if (Tools.getScreenInch(this) < 7) {
                     veName = pinfo.packageName;
                 } else {
                     veName = pinfo.packageName + ".pad";
                 }
-            } else if (Tools.checkChannel(pinfo.packageName) == 3) {
+            } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {
                 if (Tools.getScreenInch(this) < 7) {
                     veName = pinfo.packageName;
                 } else {
@@ -174,7 +174,7 @@ public class Login_Activity extends BaseActivity {
             editor.putString("PackageName", Tools.PACKAGE_NAME);
             editor.commit();
         }
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
             DisplayMetrics dm = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels; //获取屏幕分辨率宽度
@@ -183,7 +183,7 @@ public class Login_Activity extends BaseActivity {
             Tools.SCREEN_HEIGHT = height;
         }
 
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {//该渠道包没有注册选项入口，隐藏注册按钮
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {//该渠道包没有注册选项入口，隐藏注册按钮
             btn_register = (Button) findViewById(R.id.btn_register);
             btn_register.setVisibility(View.GONE);
         } else {
@@ -195,7 +195,7 @@ public class Login_Activity extends BaseActivity {
         et_username.setText(name);
         String password = getSharedPreferences("settings", 0).getString("password", "");
         et_password.setText(password);
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
             btn_exit.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -284,7 +284,7 @@ public class Login_Activity extends BaseActivity {
                         if (user.IsValid) {
 
 
-                            if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+                            if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
                                 isOrgIdChanged(user.Uid);
                             }
 

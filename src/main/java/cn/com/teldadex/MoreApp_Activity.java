@@ -59,7 +59,7 @@ public class MoreApp_Activity extends BaseActivity {
             }
         });
 
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
             toolBar_bottom_fenlei.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -193,7 +193,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		}
 		setContentView(R.layout.activity_qkjs);
 		/** 读取最新系统通知内容 */
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			tv_notice = (AutoScrollTextView) findViewById(R.id.tv_notice);
 			String notice_catch = SpaceApplication
 					.getPrefValue(StringConstants.today_system_notice_message);
@@ -209,7 +209,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		toolBar_bottom_home = findViewById(R.id.daohang_home);
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			toolBar_bottom_moreApp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreApp.setOnClickListener(new OnClickListener() {
 
@@ -230,7 +230,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		 * 渠道1时显示推荐排行按钮
 		 */
 		int channel = Tools.checkChannel(Tools.PACKAGE_NAME);
-		if (channel == 1) {
+		if (channel == Tools.CHANNEL_RALDAVAN) {
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		/**
@@ -260,7 +260,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			}
 		});
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 
 			toolBar_bottom_fenlei.setOnClickListener(new OnClickListener() {
 
@@ -306,11 +306,11 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -320,7 +320,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
@@ -557,7 +557,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		iv_front_cover = (ImageView) findViewById(R.id.iv_qkjs_front_cover);
 
 		// 设置 免费标志
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 			iv_book_free_logo_today = (ImageView) findViewById(R.id.iv_book_free_logo_today);
 			iv_book_free_logo_hour = (ImageView) findViewById(R.id.iv_book_free_logo_hour);
 		}
@@ -571,7 +571,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 		int channelNum = Tools.checkChannel(Tools.PACKAGE_NAME);
 		switch (channelNum) {
-		case 2:
+		case Tools.CHANNEL_BOOKAN:
 			ll_qkjs_price_by_month = (LinearLayout) findViewById(R.id.ll_qkjs_price_by_month);
 			ll_qkjs_price_by_month.setVisibility(View.GONE);
 			ll_price_by_year = (LinearLayout) findViewById(R.id.ll_qkjs_price_by_year);
@@ -652,7 +652,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			qkjs_download_btn.setVisibility(View.VISIBLE);
 		}
 		// 设置免费标志
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 			String freeType = book_list_info.FreeType;
 			if (freeType != null && freeType.equals("FreeLimit")) {
 				iv_book_free_logo_hour.setVisibility(View.VISIBLE);
@@ -1526,7 +1526,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			String freeType = alist.get(position).getFreeType();
 			// 设置 免费标志
 
-			if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+			if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 				ImageView iv_free_today = (ImageView) convertView
 						.findViewById(R.id.iv_book_free_logo_today);
 				ImageView iv_free_hour = (ImageView) convertView
@@ -1583,7 +1583,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			case 0: {
 				PayInfoAll result = (PayInfoAll) msg.obj;
 				if (result != null) {
-					if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+					if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 						String price_by_year = result.byAll_Yearly;
 						int price_by_year_int = Integer
 								.parseInt(price_by_year);
@@ -1597,7 +1597,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 						tv_price_by_year.setText(price_by_year_str);
 						tv_price_by_month.setText(price_by_month_str);
-					} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+					} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 						String price_by_year = result.byYear_Time;
 						int price_by_year_int = Integer
 								.parseInt(price_by_year);

@@ -115,7 +115,7 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 		muluBn.setOnClickListener(QKSY_Activity.this);
 		iv_qkfm.setOnClickListener(QKSY_Activity.this);
 		iv_qkfm.setClickable(false);
-		if(Tools.checkChannel(Tools.PACKAGE_NAME) != 2){
+		if(Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN){
 			loadAd();
 		}
 		new LoadBookTask().start();
@@ -239,7 +239,7 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 		}
 		// 是否开启广告
 		String enabled = SpaceApplication.getPrefValue(StringConstants.ad_enabled);
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			enabled = "-1";
 		}
 		if (enabled.equals("1")) {

@@ -126,7 +126,7 @@ public class Setting_Activity extends BaseActivity {
 		toolBar_bottom_home = findViewById(R.id.daohang_home);
 		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 		
-		if(Tools.checkChannel(Tools.PACKAGE_NAME) == 3)
+		if(Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE)
 		{
 			View toolBar_bottom_moreApp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreApp.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class Setting_Activity extends BaseActivity {
 		}
 		
 		toolBar_bottom_setting.setBackgroundResource(R.color.background_grey);
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {// 免费版
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {// 免费版
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		toolBar_bottom_setting.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class Setting_Activity extends BaseActivity {
 			}
 		});
 		// 分类
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 			toolBar_bottom_fenlei.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -212,11 +212,11 @@ public class Setting_Activity extends BaseActivity {
 		// 机构logo 并且分别设置主题背景
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {// 免费
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {// 免费
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {// 定制
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {// 定制
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -225,7 +225,7 @@ public class Setting_Activity extends BaseActivity {
 			if (org_logo_bg_url != null)
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
@@ -358,7 +358,7 @@ public class Setting_Activity extends BaseActivity {
 
 		// 关于我们--------------------------------------------------------------------------------------------
 		//定制版没有该选项
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 			tv_setting_about_us_tag = (TextView) findViewById(R.id.setting_about_us_tag);
 			tv_setting_about_us_tag.setOnClickListener(new View.OnClickListener() {
 

@@ -65,19 +65,19 @@ public class SpaceApplication extends FrontiaApplication {
 			PackageInfo pinfo = pManager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			String packageName = null;
 
-			if (Tools.checkChannel(pinfo.packageName) == 1) {
+			if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
 				if (getApplicationScreenInch() < 7) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 2) {//kind
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {//kind
 				if (getApplicationScreenInch() < 7) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 3) {//kind
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {//kind
 				if (getApplicationScreenInch() < 7) {
 					packageName = pinfo.packageName;
 				} else {

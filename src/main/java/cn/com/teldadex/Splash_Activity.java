@@ -96,19 +96,19 @@ public class Splash_Activity extends BaseActivity {
 			PackageInfo pinfo = pManager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			String packageName = null;
 
-			if (Tools.checkChannel(pinfo.packageName) == 1) {
+			if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
 				if (Tools.getScreenInch(this) < 7) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 2) {//kind
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {//kind
 				if (Tools.getScreenInch(this) < 7) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 3) {//kind
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {//kind
 				if (Tools.getScreenInch(this) < 7) {
 					packageName = pinfo.packageName;
 				} else {
