@@ -86,19 +86,19 @@ public class Login_Activity extends BaseActivity {
             PackageInfo pinfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             String veName = null;
             if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
-                if (Tools.getScreenInch(this) < 7) {
+                if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
                     veName = pinfo.packageName;
                 } else {
                     veName = pinfo.packageName + ".pad";
                 }
             } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {
-                if (Tools.getScreenInch(this) < 7) {
+                if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
                     veName = pinfo.packageName;
                 } else {
                     veName = pinfo.packageName + ".pad";
                 }
             } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {
-                if (Tools.getScreenInch(this) < 7) {
+                if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
                     veName = pinfo.packageName;
                 } else {
                     // 在 "kind" 段之前插入 "pad."

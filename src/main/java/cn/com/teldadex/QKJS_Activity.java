@@ -695,7 +695,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		if (book_list_info != null) {
 			Intent intent = null;
 			float screenInch = Tools.getScreenInch(this);
-			if (screenInch > 7.0F) {
+			if (screenInch > Tools.PAD_MINIMUM_INCH) {
 				intent = new Intent(getApplicationContext(), ABook.class);
 			} else {
 				intent = new Intent(getApplicationContext(),

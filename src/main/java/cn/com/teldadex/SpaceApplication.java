@@ -66,19 +66,19 @@ public class SpaceApplication extends FrontiaApplication {
 			String packageName = null;
 
 			if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
-				if (getApplicationScreenInch() < 7) {
+				if (getApplicationScreenInch() < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
 			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {//kind
-				if (getApplicationScreenInch() < 7) {
+				if (getApplicationScreenInch() < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
 			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {//kind
-				if (getApplicationScreenInch() < 7) {
+				if (getApplicationScreenInch() < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					int pos = pinfo.packageName.indexOf("kind");

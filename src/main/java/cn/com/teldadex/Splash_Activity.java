@@ -97,19 +97,19 @@ public class Splash_Activity extends BaseActivity {
 			String packageName = null;
 
 			if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
-				if (Tools.getScreenInch(this) < 7) {
+				if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
 			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {//kind
-				if (Tools.getScreenInch(this) < 7) {
+				if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
 			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {//kind
-				if (Tools.getScreenInch(this) < 7) {
+				if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					int pos = pinfo.packageName.indexOf("kind");
