@@ -169,7 +169,7 @@ public class Login_Activity extends BaseActivity {
         btn_exit = (Button) findViewById(R.id.btn_cancel);
         if (TextUtils.isEmpty(Tools.PACKAGE_NAME)) {
             Tools.PACKAGE_NAME = Tools.getPackageName(this);
-            SharedPreferences pref = this.getSharedPreferences("bkconfig", 0);
+            SharedPreferences pref = this.getSharedPreferences("bkconfig", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("PackageName", Tools.PACKAGE_NAME);
             editor.commit();
@@ -191,9 +191,9 @@ public class Login_Activity extends BaseActivity {
         }
 
 
-        String name = getSharedPreferences("settings", 0).getString("userName", "");
+        String name = getSharedPreferences("settings", MODE_PRIVATE).getString("userName", "");
         et_username.setText(name);
-        String password = getSharedPreferences("settings", 0).getString("password", "");
+        String password = getSharedPreferences("settings", MODE_PRIVATE).getString("password", "");
         et_password.setText(password);
         if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
             btn_exit.setOnClickListener(new View.OnClickListener() {
@@ -269,9 +269,9 @@ public class Login_Activity extends BaseActivity {
     }
 
     private void login() {
-        getSharedPreferences("settings", 0).edit()
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
                 .putString("userName", et_username.getText().toString()).commit();
-        getSharedPreferences("settings", 0).edit()
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
                 .putString("password", et_password.getText().toString()).commit();
         login_progressbar.setVisibility(View.VISIBLE);
         new Thread() {

@@ -1101,13 +1101,13 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 							- Integer.valueOf(list.get(0));
 
 					SharedPreferences sPreferences = getSharedPreferences(
-							"bkconfig", 0);
+							"bkconfig", MODE_PRIVATE);
 					Editor dEditor = sPreferences.edit();
 					dEditor.putInt("pdfsize", pdfsize);
 					dEditor.commit();
 				} else {
 					SharedPreferences sPreferences = getSharedPreferences(
-							"bkconfig", 0);
+							"bkconfig", MODE_PRIVATE);
 					Editor dEditor = sPreferences.edit();
 					dEditor.putInt("pdfsize", 5);
 					dEditor.commit();

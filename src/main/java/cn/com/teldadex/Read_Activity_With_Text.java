@@ -127,7 +127,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 		super.onResume();
 		if (cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY) {
 			cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY = false;
-			SharedPreferences sPreferences = getSharedPreferences("bkconfig", 0);
+			SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 			if (sPreferences.contains("pdf_page_offset")) {
 				int pdf_page_offset = sPreferences.getInt("pdf_page_offset", 0);
 				pageindex = pageindex + pdf_page_offset;
@@ -201,7 +201,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 
 		if (cn.com.teldadex.utils.Tools.IS_BIG_PIC_BACK_READACTIVITY) {
 			cn.com.teldadex.utils.Tools.IS_BIG_PIC_BACK_READACTIVITY = false;
-			SharedPreferences sPreferences = getSharedPreferences("bkconfig", 0);
+			SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 			if (sPreferences.contains("offset")) {
 				int pdf_page_offset = sPreferences.getInt("offset", 0);
 				pageindex = pageindex + pdf_page_offset;

@@ -89,7 +89,7 @@ public class SpaceApplication extends FrontiaApplication {
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		bookan_pref = getSharedPreferences("setting", 0);
+		bookan_pref = getSharedPreferences("setting", MODE_PRIVATE);
 		//设置 theme为2
 		bookan_pref.edit().putInt("theme", 2).commit();
 		theme = bookan_pref.getInt("theme",2);
@@ -140,7 +140,7 @@ public class SpaceApplication extends FrontiaApplication {
 		int 	month = ca.get(ca.MONTH)+1;
 		int day = ca.get(ca.DATE);
 		String n = year+"-" +month+"-" +day;
-		SharedPreferences info_pref_temp = getSharedPreferences(n, 0);
+		SharedPreferences info_pref_temp = getSharedPreferences(n, MODE_PRIVATE);
 		return info_pref_temp;
 	}
 	/**
