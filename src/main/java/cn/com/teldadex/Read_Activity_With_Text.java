@@ -125,8 +125,8 @@ public class Read_Activity_With_Text extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY) {
-			cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY = false;
+		if (Tools.IS_PDF_BACK_READACTIVITY) {
+			Tools.IS_PDF_BACK_READACTIVITY = false;
 			SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 			if (sPreferences.contains("pdf_page_offset")) {
 				int pdf_page_offset = sPreferences.getInt("pdf_page_offset", 0);
@@ -137,8 +137,8 @@ public class Read_Activity_With_Text extends BaseActivity implements
 				/**
 				 * 阅读PDF到最后一页返回时直接打开后续页所在的PDF
 				 */
-				if (cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT) {
-					cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT = false;
+				if (Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT) {
+					Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT = false;
 					new Handler().postDelayed(new Runnable() {
 
 						@Override
@@ -199,8 +199,8 @@ public class Read_Activity_With_Text extends BaseActivity implements
 			}
 		}
 
-		if (cn.com.teldadex.utils.Tools.IS_BIG_PIC_BACK_READACTIVITY) {
-			cn.com.teldadex.utils.Tools.IS_BIG_PIC_BACK_READACTIVITY = false;
+		if (Tools.IS_BIG_PIC_BACK_READACTIVITY) {
+			Tools.IS_BIG_PIC_BACK_READACTIVITY = false;
 			SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 			if (sPreferences.contains("offset")) {
 				int pdf_page_offset = sPreferences.getInt("offset", 0);
@@ -394,7 +394,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 														Read_Activity_With_Text.this,
 														Login_Activity.class);
 												startActivity(intent);
-												cn.com.teldadex.utils.Tools.IS_READACTIVITY_TO_LOGIN = true;
+												Tools.IS_READACTIVITY_TO_LOGIN = true;
 											}
 										})
 								.setNegativeButton(go_read,
@@ -685,7 +685,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 													Read_Activity_With_Text.this,
 													Login_Activity.class);
 											startActivity(intent);
-											cn.com.teldadex.utils.Tools.IS_READACTIVITY_TO_LOGIN = true;
+											Tools.IS_READACTIVITY_TO_LOGIN = true;
 										}
 									})
 							.setNegativeButton(go_read,
