@@ -248,20 +248,20 @@ public class Login_Activity extends BaseActivity {
     private void checkUpdate() {
         try {
 
-            String ss = HttpApi.checkForUpdate();
-            if (!"".equals(ss)) {
-                JSONObject jsonObj = new JSONObject(ss);
+            String updateJson = HttpApi.checkForUpdate();
+            if (!"".equals(updateJson)) {
+                JSONObject jsonObj = new JSONObject(updateJson);
 
                 Gson g = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                         .setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-                UpdateInfo uinfo = g.fromJson(ss, UpdateInfo.class);
+                UpdateInfo uinfo = g.fromJson(updateJson, UpdateInfo.class);
                 uinfo.newVersion = "" + jsonObj.get("newVersion");
                 uinfo.url = "" + jsonObj.get("url");
                 uinfo.info = "" + jsonObj.get("info");
                 loginHandler.sendMessage(loginHandler.obtainMessage(2, uinfo));
             }
-            Log.e("LoginActivity", "chechUpdate-->ss" + ss);
+            Log.e("LoginActivity", "chechUpdate-->ss" + updateJson);
         } catch (Exception e) {
             Log.d("main|checkUPD", e.toString());
             e.printStackTrace();

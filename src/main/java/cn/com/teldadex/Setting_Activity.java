@@ -384,13 +384,13 @@ public class Setting_Activity extends BaseActivity {
             	try 
                 {
             	
-            		String ss = HttpApi.checkForUpdate();
+            		String updateJson = HttpApi.checkForUpdate();
                               
-                    if(!"".equals(ss))
+                    if(!"".equals(updateJson))
                     {
-                    	JSONObject jsonObj = new JSONObject(ss);
+                    	JSONObject jsonObj = new JSONObject(updateJson);
                     	Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        UpdateInfo uinfo = gson.fromJson(ss, UpdateInfo.class);
+                        UpdateInfo uinfo = gson.fromJson(updateJson, UpdateInfo.class);
                         uinfo.newVersion =  jsonObj.get("newVersion").toString();
                         uinfo.url = jsonObj.get("url").toString();
                         uinfo.info = jsonObj.get("info").toString();
