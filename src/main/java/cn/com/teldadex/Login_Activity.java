@@ -84,30 +84,30 @@ public class Login_Activity extends BaseActivity {
         PackageManager pm = getPackageManager();
         try {
             PackageInfo pinfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            String veName = null;
+            String packageName = null;
             if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
                 if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
-                    veName = pinfo.packageName;
+                    packageName = pinfo.packageName;
                 } else {
-                    veName = pinfo.packageName + ".pad";
+                    packageName = pinfo.packageName + ".pad";
                 }
             } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {
                 if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
-                    veName = pinfo.packageName;
+                    packageName = pinfo.packageName;
                 } else {
-                    veName = pinfo.packageName + ".pad";
+                    packageName = pinfo.packageName + ".pad";
                 }
             } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {
                 if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
-                    veName = pinfo.packageName;
+                    packageName = pinfo.packageName;
                 } else {
                     // 在 "kind" 段之前插入 "pad."
                     int index = pinfo.packageName.indexOf("kind");
                     String padName = pinfo.packageName.substring(0, index) + "pad." + pinfo.packageName.substring(index, pinfo.packageName.length());
-                    veName = padName;
+                    packageName = padName;
                 }
             }
-            HttpApi.versionName = pinfo.versionName + "@" + veName;
+            HttpApi.versionName = pinfo.versionName + "@" + packageName;
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
