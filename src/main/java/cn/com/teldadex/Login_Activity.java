@@ -103,8 +103,7 @@ public class Login_Activity extends BaseActivity {
                 } else {
                     // 在 "kind" 段之前插入 "pad."
                     int index = pinfo.packageName.indexOf("kind");
-                    String padName = pinfo.packageName.substring(0, index) + "pad." + pinfo.packageName.substring(index, pinfo.packageName.length());
-                    packageName = padName;
+                    packageName = pinfo.packageName.substring(0, index) + "pad." + pinfo.packageName.substring(index, pinfo.packageName.length());
                 }
             }
             HttpApi.versionName = pinfo.versionName + "@" + packageName;
@@ -121,8 +120,7 @@ public class Login_Activity extends BaseActivity {
         if (tmDevice == null) {
             WifiManager wifi = (WifiManager) this.getSystemService(WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
-            String mac = info.getMacAddress(); //获取WiFi MAC地址
-            tmDevice = mac;
+            tmDevice = info.getMacAddress(); //获取WiFi MAC地址
         }
         if (tmDevice == null) {
             tmDevice = "";

@@ -140,8 +140,7 @@ public class SpaceApplication extends FrontiaApplication {
 		int 	month = ca.get(ca.MONTH)+1;
 		int day = ca.get(ca.DATE);
 		String n = year+"-" +month+"-" +day;
-		SharedPreferences info_pref_temp = getSharedPreferences(n, MODE_PRIVATE);
-		return info_pref_temp;
+		return getSharedPreferences(n, MODE_PRIVATE);
 	}
 	/**
 	 * 只存当天信息

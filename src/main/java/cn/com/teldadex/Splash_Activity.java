@@ -51,10 +51,8 @@ public class Splash_Activity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int SCREEN_WIDTH = metrics.widthPixels;
-		int SCREEN_HEIGHT = metrics.heightPixels;
-		Tools.SCREEN_WIDTH = SCREEN_WIDTH;
-		Tools.SCREEN_HEIGHT = SCREEN_HEIGHT;
+		Tools.SCREEN_WIDTH = metrics.widthPixels;
+		Tools.SCREEN_HEIGHT = metrics.heightPixels;
 		
 		if (TextUtils.isEmpty(Tools.PACKAGE_NAME)) {
 			Tools.PACKAGE_NAME=Tools.getPackageName(this);
