@@ -789,10 +789,10 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 				this.startService(downloadIntent);
 
 				/** 进入下载列表界面 */
-				Intent intent11 = new Intent(getApplicationContext(),
+				Intent downloadListIntent = new Intent(getApplicationContext(),
 						DownloadListActivity.class);
 
-				startActivity(intent11);
+				startActivity(downloadListIntent);
 				Toast.makeText(this, "已经加入下载队列", Toast.LENGTH_SHORT).show();
 
 				finish();
@@ -1267,15 +1267,15 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		private List<ArrayList<bookbklistInfo>> galleryList;
 		private ArrayList<String> year_list;
 
-		public MyAdapter(QKJS_Activity listGalleryDemo) {
-			context = listGalleryDemo;
+		public MyAdapter(QKJS_Activity activity) {
+			context = activity;
 			galleryList = new ArrayList<ArrayList<bookbklistInfo>>();
 
 		}
 
-		public MyAdapter(QKJS_Activity listGalleryDemo,
+		public MyAdapter(QKJS_Activity activity,
 				List<ArrayList<bookbklistInfo>> galleyList) {
-			context = listGalleryDemo;
+			context = activity;
 			galleryList = galleyList;
 		}
 
