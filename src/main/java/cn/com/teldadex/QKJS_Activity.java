@@ -1346,31 +1346,31 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			return list.size();
 		}
 
-		public Object getItem(int i) {
-			return i < list.size() ? list.get(i) : i;
+		public Object getItem(int position) {
+			return position < list.size() ? list.get(position) : position;
 		}
 
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup viewGroup) {
 
-			LayoutInflater localLayoutInflater = (LayoutInflater) getApplicationContext()
+			LayoutInflater inflater = (LayoutInflater) getApplicationContext()
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-			View view1 = localLayoutInflater.inflate(R.layout.list_qkjs_list,
+			View itemView = inflater.inflate(R.layout.list_qkjs_list,
 					null);
 
-			TextView tv_year = (TextView) view1.findViewById(R.id.tv_year);
-			Gallery g1 = (Gallery) view1.findViewById(R.id.gallery1);
+			TextView tv_year = (TextView) itemView.findViewById(R.id.tv_year);
+			Gallery g1 = (Gallery) itemView.findViewById(R.id.gallery1);
 
-			if (i < list.size()) {
-				task = list.get(i);
+			if (position < list.size()) {
+				task = list.get(position);
 				tv_year.setText("2012"); // 显示标题
 			}
 
-			return view1;
+			return itemView;
 		}
 
 		public void addTweetList(List<bookbklistInfo> tweetWorkList) {
