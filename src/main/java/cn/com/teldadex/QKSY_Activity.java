@@ -222,9 +222,9 @@ public class QKSY_Activity extends BaseActivity implements View.OnClickListener 
 				}
 			});
 
-			WebView aboutPage = (WebView) view.findViewById(R.id.dialog_ad);
+			WebView adPage = (WebView) view.findViewById(R.id.dialog_ad);
 			String url = SpaceApplication.getPrefValue(StringConstants.ad_Url);
-			aboutPage.loadUrl(url);
+			adPage.loadUrl(url);
 			setView(view);
 		}
 
