@@ -264,9 +264,9 @@ public class LatestReading_Activity extends BaseActivity implements OnClickListe
 			{
 				
 				Integer index = (Integer) v.getTag();
-				BookInfoDTO book_dao = adapter.getlistitem(index);
+				BookInfoDTO book_dto = adapter.getlistitem(index);
 				// 只需要部分的字段，不需要全部的信息
-				bookbklistInfo book_info = convertFromDAO(book_dao);
+				bookbklistInfo book_info = convertFromDAO(book_dto);
 				
 				Intent intent = new Intent(LatestReading_Activity.this, QKJS_Activity.class);
 				
