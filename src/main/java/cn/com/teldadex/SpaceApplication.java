@@ -139,8 +139,8 @@ public class SpaceApplication extends FrontiaApplication {
 		int year = ca.get(ca.YEAR);
 		int 	month = ca.get(ca.MONTH)+1;
 		int day = ca.get(ca.DATE);
-		String n = year+"-" +month+"-" +day;
-		return getSharedPreferences(n, MODE_PRIVATE);
+		String date = year+"-" +month+"-" +day;
+		return getSharedPreferences(date, MODE_PRIVATE);
 	}
 	/**
 	 * 只存当天信息
