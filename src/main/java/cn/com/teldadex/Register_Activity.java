@@ -132,7 +132,7 @@ public class Register_Activity extends BaseActivity {
 					else
 					{
 						createProgressDialog();
-				        Thread timeThread=new Thread(){
+				        Thread canRegThread=new Thread(){
 				            public void run()
 				            {
 				            	Message msg = Message.obtain();
@@ -155,7 +155,7 @@ public class Register_Activity extends BaseActivity {
 				            }
 				        };
 
-				        timeThread.start();  
+				        canRegThread.start();  
 					}
 				}
 			}
@@ -176,7 +176,7 @@ public class Register_Activity extends BaseActivity {
     private void regRequest()
     {
     	createProgressDialog();
-        Thread timeThread=new Thread(){
+        Thread regThread=new Thread(){
             public void run()
             {
             	
@@ -225,6 +225,6 @@ public class Register_Activity extends BaseActivity {
             }
         };
 
-        timeThread.start();     	
+        regThread.start();     	
     }
 }
