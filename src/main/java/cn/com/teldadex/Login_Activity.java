@@ -64,7 +64,7 @@ public class Login_Activity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
             super.onBackPressed();
         } else {
             AppManager.getAppManager().AppExit(this);
@@ -84,30 +84,29 @@ public class Login_Activity extends BaseActivity {
         PackageManager pm = getPackageManager();
         try {
             PackageInfo pinfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            String veName = null;
-            if (Tools.checkChannel(pinfo.packageName) == 1) {
-                if (Tools.getScreenInch(this) < 7) {
-                    veName = pinfo.packageName;
+            String packageName = null;
+            if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
+                if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
+                    packageName = pinfo.packageName;
                 } else {
-                    veName = pinfo.packageName + ".pad";
+                    packageName = pinfo.packageName + ".pad";
                 }
-            } else if (Tools.checkChannel(pinfo.packageName) == 2) {
-                if (Tools.getScreenInch(this) < 7) {
-                    veName = pinfo.packageName;
+            } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {
+                if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
+                    packageName = pinfo.packageName;
                 } else {
-                    veName = pinfo.packageName + ".pad";
+                    packageName = pinfo.packageName + ".pad";
                 }
-            } else if (Tools.checkChannel(pinfo.packageName) == 3) {
-                if (Tools.getScreenInch(this) < 7) {
-                    veName = pinfo.packageName;
+            } else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {
+                if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
+                    packageName = pinfo.packageName;
                 } else {
                     // 在 "kind" 段之前插入 "pad."
                     int index = pinfo.packageName.indexOf("kind");
-                    String padName = pinfo.packageName.substring(0, index) + "pad." + pinfo.packageName.substring(index, pinfo.packageName.length());
-                    veName = padName;
+                    packageName = pinfo.packageName.substring(0, index) + "pad." + pinfo.packageName.substring(index, pinfo.packageName.length());
                 }
             }
-            HttpApi.versionName = pinfo.versionName + "@" + veName;
+            HttpApi.versionName = pinfo.versionName + "@" + packageName;
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -121,8 +120,7 @@ public class Login_Activity extends BaseActivity {
         if (tmDevice == null) {
             WifiManager wifi = (WifiManager) this.getSystemService(WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
-            String mac = info.getMacAddress(); //获取WiFi MAC地址
-            tmDevice = mac;
+            tmDevice = info.getMacAddress(); //获取WiFi MAC地址
         }
         if (tmDevice == null) {
             tmDevice = "";
@@ -169,12 +167,12 @@ public class Login_Activity extends BaseActivity {
         btn_exit = (Button) findViewById(R.id.btn_cancel);
         if (TextUtils.isEmpty(Tools.PACKAGE_NAME)) {
             Tools.PACKAGE_NAME = Tools.getPackageName(this);
-            SharedPreferences pref = this.getSharedPreferences("bkconfig", 0);
+            SharedPreferences pref = this.getSharedPreferences("bkconfig", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("PackageName", Tools.PACKAGE_NAME);
             editor.commit();
         }
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
             DisplayMetrics dm = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels; //获取屏幕分辨率宽度
@@ -183,7 +181,7 @@ public class Login_Activity extends BaseActivity {
             Tools.SCREEN_HEIGHT = height;
         }
 
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {//该渠道包没有注册选项入口，隐藏注册按钮
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {//该渠道包没有注册选项入口，隐藏注册按钮
             btn_register = (Button) findViewById(R.id.btn_register);
             btn_register.setVisibility(View.GONE);
         } else {
@@ -191,11 +189,11 @@ public class Login_Activity extends BaseActivity {
         }
 
 
-        String name = getSharedPreferences("settings", 0).getString("userName", "");
+        String name = getSharedPreferences("settings", MODE_PRIVATE).getString("userName", "");
         et_username.setText(name);
-        String password = getSharedPreferences("settings", 0).getString("password", "");
+        String password = getSharedPreferences("settings", MODE_PRIVATE).getString("password", "");
         et_password.setText(password);
-        if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+        if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
             btn_exit.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -248,20 +246,20 @@ public class Login_Activity extends BaseActivity {
     private void checkUpdate() {
         try {
 
-            String ss = HttpApi.checkForUpdate();
-            if (!"".equals(ss)) {
-                JSONObject jsonObj = new JSONObject(ss);
+            String updateJson = HttpApi.checkForUpdate();
+            if (!"".equals(updateJson)) {
+                JSONObject jsonObj = new JSONObject(updateJson);
 
                 Gson g = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                         .setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-                UpdateInfo uinfo = g.fromJson(ss, UpdateInfo.class);
+                UpdateInfo uinfo = g.fromJson(updateJson, UpdateInfo.class);
                 uinfo.newVersion = "" + jsonObj.get("newVersion");
                 uinfo.url = "" + jsonObj.get("url");
                 uinfo.info = "" + jsonObj.get("info");
                 loginHandler.sendMessage(loginHandler.obtainMessage(2, uinfo));
             }
-            Log.e("LoginActivity", "chechUpdate-->ss" + ss);
+            Log.e("LoginActivity", "chechUpdate-->ss" + updateJson);
         } catch (Exception e) {
             Log.d("main|checkUPD", e.toString());
             e.printStackTrace();
@@ -269,9 +267,9 @@ public class Login_Activity extends BaseActivity {
     }
 
     private void login() {
-        getSharedPreferences("settings", 0).edit()
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
                 .putString("userName", et_username.getText().toString()).commit();
-        getSharedPreferences("settings", 0).edit()
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
                 .putString("password", et_password.getText().toString()).commit();
         login_progressbar.setVisibility(View.VISIBLE);
         new Thread() {
@@ -284,7 +282,7 @@ public class Login_Activity extends BaseActivity {
                         if (user.IsValid) {
 
 
-                            if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+                            if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
                                 isOrgIdChanged(user.Uid);
                             }
 

@@ -193,7 +193,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		}
 		setContentView(R.layout.activity_qkjs);
 		/** 读取最新系统通知内容 */
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			tv_notice = (AutoScrollTextView) findViewById(R.id.tv_notice);
 			String notice_catch = SpaceApplication
 					.getPrefValue(StringConstants.today_system_notice_message);
@@ -203,14 +203,14 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		}
 
 		// 底部工具栏
-		toolBar_bottom_shouye = (View) findViewById(R.id.daohang_shouye);
-		toolBar_bottom_fenlei = (View) findViewById(R.id.daohang_fenlei);
-		toolBar_bottom_tuijian = (View) findViewById(R.id.daohang_tuijian);
-		toolBar_bottom_home = (View) findViewById(R.id.daohang_home);
-		toolBar_bottom_setting = (View) findViewById(R.id.daohang_setting);
+		toolBar_bottom_shouye = findViewById(R.id.daohang_shouye);
+		toolBar_bottom_fenlei = findViewById(R.id.daohang_fenlei);
+		toolBar_bottom_tuijian = findViewById(R.id.daohang_tuijian);
+		toolBar_bottom_home = findViewById(R.id.daohang_home);
+		toolBar_bottom_setting = findViewById(R.id.daohang_setting);
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
-			toolBar_bottom_moreApp = (View) findViewById(R.id.daohang_moreapp);
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
+			toolBar_bottom_moreApp = findViewById(R.id.daohang_moreapp);
 			toolBar_bottom_moreApp.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -230,7 +230,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		 * 渠道1时显示推荐排行按钮
 		 */
 		int channel = Tools.checkChannel(Tools.PACKAGE_NAME);
-		if (channel == 1) {
+		if (channel == Tools.CHANNEL_RALDAVAN) {
 			toolBar_bottom_tuijian.setVisibility(View.VISIBLE);
 		}
 		/**
@@ -260,7 +260,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			}
 		});
 
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 3) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_RALDAVAN_SINGLE) {
 
 			toolBar_bottom_fenlei.setOnClickListener(new OnClickListener() {
 
@@ -306,11 +306,11 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		iv_org_logo = (ImageView) findViewById(R.id.iv_org_logo);
 
 		String org_logo_url = null;
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_top_logo);
 			toolbar_bg = null;
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 2) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_BOOKAN) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_org_logo);
 			toolbar_bg = (ImageView) findViewById(R.id.toolbar_bg);
@@ -320,7 +320,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 				SpaceApplication.imagedownloader.download(org_logo_bg_url,
 						toolbar_bg);
 			}
-		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+		} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 			org_logo_url = SpaceApplication
 					.getPrefValue(StringConstants.logo_mag_logo);
 			toolbar_bg = null;
@@ -557,7 +557,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		iv_front_cover = (ImageView) findViewById(R.id.iv_qkjs_front_cover);
 
 		// 设置 免费标志
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 			iv_book_free_logo_today = (ImageView) findViewById(R.id.iv_book_free_logo_today);
 			iv_book_free_logo_hour = (ImageView) findViewById(R.id.iv_book_free_logo_hour);
 		}
@@ -571,7 +571,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 		int channelNum = Tools.checkChannel(Tools.PACKAGE_NAME);
 		switch (channelNum) {
-		case 2:
+		case Tools.CHANNEL_BOOKAN:
 			ll_qkjs_price_by_month = (LinearLayout) findViewById(R.id.ll_qkjs_price_by_month);
 			ll_qkjs_price_by_month.setVisibility(View.GONE);
 			ll_price_by_year = (LinearLayout) findViewById(R.id.ll_qkjs_price_by_year);
@@ -652,7 +652,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			qkjs_download_btn.setVisibility(View.VISIBLE);
 		}
 		// 设置免费标志
-		if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+		if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 			String freeType = book_list_info.FreeType;
 			if (freeType != null && freeType.equals("FreeLimit")) {
 				iv_book_free_logo_hour.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		if (book_list_info != null) {
 			Intent intent = null;
 			float screenInch = Tools.getScreenInch(this);
-			if (screenInch > 7.0F) {
+			if (screenInch > Tools.PAD_MINIMUM_INCH) {
 				intent = new Intent(getApplicationContext(), ABook.class);
 			} else {
 				intent = new Intent(getApplicationContext(),
@@ -789,10 +789,10 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 				this.startService(downloadIntent);
 
 				/** 进入下载列表界面 */
-				Intent intent11 = new Intent(getApplicationContext(),
+				Intent downloadListIntent = new Intent(getApplicationContext(),
 						DownloadListActivity.class);
 
-				startActivity(intent11);
+				startActivity(downloadListIntent);
 				Toast.makeText(this, "已经加入下载队列", Toast.LENGTH_SHORT).show();
 
 				finish();
@@ -1101,13 +1101,13 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 							- Integer.valueOf(list.get(0));
 
 					SharedPreferences sPreferences = getSharedPreferences(
-							"bkconfig", 0);
+							"bkconfig", MODE_PRIVATE);
 					Editor dEditor = sPreferences.edit();
 					dEditor.putInt("pdfsize", pdfsize);
 					dEditor.commit();
 				} else {
 					SharedPreferences sPreferences = getSharedPreferences(
-							"bkconfig", 0);
+							"bkconfig", MODE_PRIVATE);
 					Editor dEditor = sPreferences.edit();
 					dEditor.putInt("pdfsize", 5);
 					dEditor.commit();
@@ -1267,15 +1267,15 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 		private List<ArrayList<bookbklistInfo>> galleryList;
 		private ArrayList<String> year_list;
 
-		public MyAdapter(QKJS_Activity listGalleryDemo) {
-			context = listGalleryDemo;
+		public MyAdapter(QKJS_Activity activity) {
+			context = activity;
 			galleryList = new ArrayList<ArrayList<bookbklistInfo>>();
 
 		}
 
-		public MyAdapter(QKJS_Activity listGalleryDemo,
+		public MyAdapter(QKJS_Activity activity,
 				List<ArrayList<bookbklistInfo>> galleyList) {
-			context = listGalleryDemo;
+			context = activity;
 			galleryList = galleyList;
 		}
 
@@ -1346,31 +1346,31 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			return list.size();
 		}
 
-		public Object getItem(int i) {
-			return i < list.size() ? list.get(i) : i;
+		public Object getItem(int position) {
+			return position < list.size() ? list.get(position) : position;
 		}
 
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup viewGroup) {
 
-			LayoutInflater localLayoutInflater = (LayoutInflater) getApplicationContext()
+			LayoutInflater inflater = (LayoutInflater) getApplicationContext()
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-			View view1 = localLayoutInflater.inflate(R.layout.list_qkjs_list,
+			View itemView = inflater.inflate(R.layout.list_qkjs_list,
 					null);
 
-			TextView tv_year = (TextView) view1.findViewById(R.id.tv_year);
-			Gallery g1 = (Gallery) view1.findViewById(R.id.gallery1);
+			TextView tv_year = (TextView) itemView.findViewById(R.id.tv_year);
+			Gallery g1 = (Gallery) itemView.findViewById(R.id.gallery1);
 
-			if (i < list.size()) {
-				task = list.get(i);
+			if (position < list.size()) {
+				task = list.get(position);
 				tv_year.setText("2012"); // 显示标题
 			}
 
-			return view1;
+			return itemView;
 		}
 
 		public void addTweetList(List<bookbklistInfo> tweetWorkList) {
@@ -1526,7 +1526,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			String freeType = alist.get(position).getFreeType();
 			// 设置 免费标志
 
-			if (Tools.checkChannel(Tools.PACKAGE_NAME) != 2) {
+			if (Tools.checkChannel(Tools.PACKAGE_NAME) != Tools.CHANNEL_BOOKAN) {
 				ImageView iv_free_today = (ImageView) convertView
 						.findViewById(R.id.iv_book_free_logo_today);
 				ImageView iv_free_hour = (ImageView) convertView
@@ -1583,7 +1583,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 			case 0: {
 				PayInfoAll result = (PayInfoAll) msg.obj;
 				if (result != null) {
-					if (Tools.checkChannel(Tools.PACKAGE_NAME) == 1) {
+					if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN) {
 						String price_by_year = result.byAll_Yearly;
 						int price_by_year_int = Integer
 								.parseInt(price_by_year);
@@ -1597,7 +1597,7 @@ public class QKJS_Activity extends BaseActivity implements OnItemClickListener,
 
 						tv_price_by_year.setText(price_by_year_str);
 						tv_price_by_month.setText(price_by_month_str);
-					} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == 3) {
+					} else if (Tools.checkChannel(Tools.PACKAGE_NAME) == Tools.CHANNEL_RALDAVAN_SINGLE) {
 						String price_by_year = result.byYear_Time;
 						int price_by_year_int = Integer
 								.parseInt(price_by_year);

@@ -125,9 +125,9 @@ public class Read_Activity_With_Text extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY) {
-			cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY = false;
-			SharedPreferences sPreferences = getSharedPreferences("bkconfig", 0);
+		if (Tools.IS_PDF_BACK_READACTIVITY) {
+			Tools.IS_PDF_BACK_READACTIVITY = false;
+			SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 			if (sPreferences.contains("pdf_page_offset")) {
 				int pdf_page_offset = sPreferences.getInt("pdf_page_offset", 0);
 				pageindex = pageindex + pdf_page_offset;
@@ -137,8 +137,8 @@ public class Read_Activity_With_Text extends BaseActivity implements
 				/**
 				 * 阅读PDF到最后一页返回时直接打开后续页所在的PDF
 				 */
-				if (cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT) {
-					cn.com.teldadex.utils.Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT = false;
+				if (Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT) {
+					Tools.IS_PDF_BACK_READACTIVITY_READ_NEXT = false;
 					new Handler().postDelayed(new Runnable() {
 
 						@Override
@@ -199,9 +199,9 @@ public class Read_Activity_With_Text extends BaseActivity implements
 			}
 		}
 
-		if (cn.com.teldadex.utils.Tools.IS_BIG_PIC_BACK_READACTIVITY) {
-			cn.com.teldadex.utils.Tools.IS_BIG_PIC_BACK_READACTIVITY = false;
-			SharedPreferences sPreferences = getSharedPreferences("bkconfig", 0);
+		if (Tools.IS_BIG_PIC_BACK_READACTIVITY) {
+			Tools.IS_BIG_PIC_BACK_READACTIVITY = false;
+			SharedPreferences sPreferences = getSharedPreferences("bkconfig", MODE_PRIVATE);
 			if (sPreferences.contains("offset")) {
 				int pdf_page_offset = sPreferences.getInt("offset", 0);
 				pageindex = pageindex + pdf_page_offset;
@@ -394,7 +394,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 														Read_Activity_With_Text.this,
 														Login_Activity.class);
 												startActivity(intent);
-												cn.com.teldadex.utils.Tools.IS_READACTIVITY_TO_LOGIN = true;
+												Tools.IS_READACTIVITY_TO_LOGIN = true;
 											}
 										})
 								.setNegativeButton(go_read,
@@ -599,7 +599,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 
 			if (result == null || result.size() <= 0) {
 				for (int i = 1; i < 10; i++) {
-					result = (List<WzInfo>) wzinfomap.get(String
+					result = wzinfomap.get(String
 							.valueOf((page - i)));
 					if (result != null && result.size() > 0) {
 						break;
@@ -685,7 +685,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 													Read_Activity_With_Text.this,
 													Login_Activity.class);
 											startActivity(intent);
-											cn.com.teldadex.utils.Tools.IS_READACTIVITY_TO_LOGIN = true;
+											Tools.IS_READACTIVITY_TO_LOGIN = true;
 										}
 									})
 							.setNegativeButton(go_read,

@@ -65,20 +65,20 @@ public class SpaceApplication extends FrontiaApplication {
 			PackageInfo pinfo = pManager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			String packageName = null;
 
-			if (Tools.checkChannel(pinfo.packageName) == 1) {
-				if (getApplicationScreenInch() < 7) {
+			if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
+				if (getApplicationScreenInch() < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 2) {//kind
-				if (getApplicationScreenInch() < 7) {
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {//kind
+				if (getApplicationScreenInch() < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 3) {//kind
-				if (getApplicationScreenInch() < 7) {
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {//kind
+				if (getApplicationScreenInch() < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					int pos = pinfo.packageName.indexOf("kind");
@@ -89,7 +89,7 @@ public class SpaceApplication extends FrontiaApplication {
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		bookan_pref = getSharedPreferences("setting", 0);
+		bookan_pref = getSharedPreferences("setting", MODE_PRIVATE);
 		//设置 theme为2
 		bookan_pref.edit().putInt("theme", 2).commit();
 		theme = bookan_pref.getInt("theme",2);
@@ -139,9 +139,8 @@ public class SpaceApplication extends FrontiaApplication {
 		int year = ca.get(ca.YEAR);
 		int 	month = ca.get(ca.MONTH)+1;
 		int day = ca.get(ca.DATE);
-		String n = year+"-" +month+"-" +day;
-		SharedPreferences info_pref_temp = getSharedPreferences(n, 0);
-		return info_pref_temp;
+		String date = year+"-" +month+"-" +day;
+		return getSharedPreferences(date, MODE_PRIVATE);
 	}
 	/**
 	 * 只存当天信息

@@ -51,10 +51,8 @@ public class Splash_Activity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int SCREEN_WIDTH = metrics.widthPixels;
-		int SCREEN_HEIGHT = metrics.heightPixels;
-		Tools.SCREEN_WIDTH = SCREEN_WIDTH;
-		Tools.SCREEN_HEIGHT = SCREEN_HEIGHT;
+		Tools.SCREEN_WIDTH = metrics.widthPixels;
+		Tools.SCREEN_HEIGHT = metrics.heightPixels;
 		
 		if (TextUtils.isEmpty(Tools.PACKAGE_NAME)) {
 			Tools.PACKAGE_NAME=Tools.getPackageName(this);
@@ -96,20 +94,20 @@ public class Splash_Activity extends BaseActivity {
 			PackageInfo pinfo = pManager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			String packageName = null;
 
-			if (Tools.checkChannel(pinfo.packageName) == 1) {
-				if (Tools.getScreenInch(this) < 7) {
+			if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN) {
+				if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 2) {//kind
-				if (Tools.getScreenInch(this) < 7) {
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_BOOKAN) {//kind
+				if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					packageName = pinfo.packageName + ".pad";
 				}
-			} else if (Tools.checkChannel(pinfo.packageName) == 3) {//kind
-				if (Tools.getScreenInch(this) < 7) {
+			} else if (Tools.checkChannel(pinfo.packageName) == Tools.CHANNEL_RALDAVAN_SINGLE) {//kind
+				if (Tools.getScreenInch(this) < Tools.PAD_MINIMUM_INCH) {
 					packageName = pinfo.packageName;
 				} else {
 					int pos = pinfo.packageName.indexOf("kind");
