@@ -394,7 +394,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 														Read_Activity_With_Text.this,
 														Login_Activity.class);
 												startActivity(intent);
-												Tools.IS_READACTIVITY_TO_LOGIN = true;
+												cn.com.teldadex.utils.Tools.IS_READACTIVITY_TO_LOGIN = true;
 											}
 										})
 								.setNegativeButton(go_read,
@@ -685,7 +685,7 @@ public class Read_Activity_With_Text extends BaseActivity implements
 													Read_Activity_With_Text.this,
 													Login_Activity.class);
 											startActivity(intent);
-											Tools.IS_READACTIVITY_TO_LOGIN = true;
+											cn.com.teldadex.utils.Tools.IS_READACTIVITY_TO_LOGIN = true;
 										}
 									})
 							.setNegativeButton(go_read,
