@@ -141,6 +141,10 @@ public class PadReadingTest {
     public void uprightItShowsOnePageAtATimeInBookPageFragmentsWithTheArticleText() {
         ABook book = (ABook) Reading.read(Reading.magazinePage("1004"));
         final ViewPager pager = (ViewPager) book.findViewById(R.id.view_pager);
+        // the reader loads its book info from onCreate and again from onResume, and each load sets up the pages anew
+        AppHost.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().equals("cn.com.teldadex.pad.ABook$LoadBookTask")));
+        AppHost.idle();
         AppHost.waitUntil(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
         assertEquals(View.VISIBLE, pager.getVisibility());
 
