@@ -312,7 +312,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 	 * GridView实现
 	 */
 	private void InitSortGridView() {
-		if (Tools.getScreenInch(FenleiPad_Activity.this) > 7) {// Pad
+		if (Tools.getScreenInch(FenleiPad_Activity.this) > Tools.PAD_MINIMUM_INCH) {// Pad
 
 			sortGridView = (GridView) findViewById(R.id.sortgridview);
 			sortGridView.setAdapter(sortadapter);
@@ -338,7 +338,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 		@Override
 		public int getCount() {
 			int size = bookstatslist.size();
-			if (Tools.getScreenInch(FenleiPad_Activity.this) > 7) {
+			if (Tools.getScreenInch(FenleiPad_Activity.this) > Tools.PAD_MINIMUM_INCH) {
 				if (size == 0) {
 					size = 0;
 				} else if (size >= 4) {
@@ -363,7 +363,7 @@ public class FenleiPad_Activity extends BaseActivity implements
 
 			LayoutInflater mInflater = LayoutInflater.from(mContext);
 			View view = null;
-			if (Tools.getScreenInch(FenleiPad_Activity.this) <= 7) {// Phone
+			if (Tools.getScreenInch(FenleiPad_Activity.this) <= Tools.PAD_MINIMUM_INCH) {// Phone
 
 				view = mInflater.inflate(R.layout.list_feilei_item, null);
 				TextView tv_sortname = (TextView) view

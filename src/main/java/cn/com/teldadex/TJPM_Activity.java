@@ -203,7 +203,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				getHotList();
-				if(Tools.getScreenInch(TJPM_Activity.this) <= 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) <= Tools.PAD_MINIMUM_INCH){
 					adapter_hot = new HotListAdapter(TJPM_Activity.this);
 					lv_tjpm_list_hot.setAdapter(adapter_hot);
 					lv_tjpm_list_rank.setVisibility(View.INVISIBLE);
@@ -216,7 +216,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				getRankList();
-				if(Tools.getScreenInch(TJPM_Activity.this) <= 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) <= Tools.PAD_MINIMUM_INCH){
 					adapter_rank = new RankListAdapter(TJPM_Activity.this);
 					lv_tjpm_list_rank.setAdapter(adapter_rank);
 					lv_tjpm_list_hot.setVisibility(View.INVISIBLE);
@@ -228,7 +228,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 		lv_tjpm_list_rank = (ListView) findViewById(R.id.lv_tjpm_list_rank);
 		lv_tjpm_list_hot  = (ListView) findViewById(R.id.lv_tjpm_list_hot);
 		
-		if(Tools.getScreenInch(TJPM_Activity.this) <= 7){
+		if(Tools.getScreenInch(TJPM_Activity.this) <= Tools.PAD_MINIMUM_INCH){
 			adapter_rank = new RankListAdapter(TJPM_Activity.this);
 			lv_tjpm_list_rank.setAdapter(adapter_rank);
 			lv_tjpm_list_rank.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 				hot_list_book_data = hot_list_cache;
 			}
 		}
-		if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+		if(Tools.getScreenInch(TJPM_Activity.this) > Tools.PAD_MINIMUM_INCH){
 			list_data = hot_list_book_data;
 			refresh_handler.sendEmptyMessage(1);
 		}
@@ -269,7 +269,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 	private void getRankList(){
 		if(SpaceApplication.cache_rank_list.size() > 0){
 			rank_list_book_data = SpaceApplication.cache_rank_list;
-			if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+			if(Tools.getScreenInch(TJPM_Activity.this) > Tools.PAD_MINIMUM_INCH){
 				list_data = rank_list_book_data;
 				refresh_handler.sendEmptyMessage(0);
 			}
@@ -281,7 +281,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 				getRankAndHotListtask = new getRankListTask().execute();
 			}else{
 				rank_list_book_data = rank_list_cache;
-				if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) > Tools.PAD_MINIMUM_INCH){
 					list_data = rank_list_book_data;
 					refresh_handler.sendEmptyMessage(0);
 				}
@@ -524,7 +524,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			progress.setVisibility(View.GONE);
 			if (result != null){
 				hot_list_book_data = result;
-				if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) > Tools.PAD_MINIMUM_INCH){
 					list_data = hot_list_book_data;
 					refresh_handler.sendEmptyMessage(1);
 				}else{
@@ -570,7 +570,7 @@ public class TJPM_Activity extends BaseActivity implements OnClickListener{
 			progress.setVisibility(View.GONE);
 			if (result != null){
 				rank_list_book_data = result;
-				if(Tools.getScreenInch(TJPM_Activity.this) > 7){
+				if(Tools.getScreenInch(TJPM_Activity.this) > Tools.PAD_MINIMUM_INCH){
 					list_data = rank_list_book_data;
 					refresh_handler.sendEmptyMessage(0);
 				}else{
