@@ -1,5 +1,5 @@
 // Stand-in for the magazine site's server, which can't be had here: answers every HttpApi call of
-// shared/protocol.md from catalog.json beside it, and serves blank page images, tiles, minimal PDF
+// shared/protocol.md from catalog.json beside it, and serves one-colour page images, tiles, minimal PDF
 // parts, the newest version's package /app.apk and the /about, /moreapp and /ad pages. Users are
 // the catalog's plus those registered while it runs; everyone is unpaid unless a test calls subscribe().
 package contentserver;
@@ -82,6 +82,8 @@ public class ContentServer {
     static final Pattern PAGE = Pattern.compile("/mag/books/([^/]+)/pic(\\d+)_small\\.jpg");
     static final Pattern TILE = Pattern.compile("/mag/books/([^/]+)/pic(\\d+)/pic_(\\d+)\\.jpg");
     static final Pattern PDF = Pattern.compile("/mag/books/([^/]+)/pages_(\\d+)\\.PDF");
+    /** Logos and category pictures; page images and their tiles by page, odd and even pages apart. */
+    static final Color PICTURE = new Color(0x7E57C2), ODD_PAGE = new Color(0x90CAF9), EVEN_PAGE = new Color(0xF0C27B);
     static final Comparator<Issue> NEWEST = Comparator.comparing((Issue i) -> i.date)
             .thenComparing(i -> i.listid).reversed();
 
@@ -295,12 +297,12 @@ public class ContentServer {
         } else if (path.equals("/app.apk")) {
             send(ex, 200, "application/vnd.android.package-archive", apk());
         } else if (path.matches("/img/[\\w.]+\\.jpg")) {
-            send(ex, 200, "image/jpeg", jpeg(width / 8, height / 8));
+            send(ex, 200, "image/jpeg", jpeg(width / 8, height / 8, PICTURE));
         } else if (page.matches() && issue(page.group(1)) != null) {
-            send(ex, 200, "image/jpeg", jpeg(width / 4, height / 4));
+            send(ex, 200, "image/jpeg", jpeg(width / 4, height / 4, page(page.group(2))));
         } else if (tile.matches() && issue(tile.group(1)) != null
                 && Integer.parseInt(tile.group(3)) >= 1 && Integer.parseInt(tile.group(3)) <= row * col) {
-            send(ex, 200, "image/jpeg", jpeg(width / col, height / row));
+            send(ex, 200, "image/jpeg", jpeg(width / col, height / row, page(tile.group(2))));
         } else if (pdf.matches() && issue(pdf.group(1)) != null && issue(pdf.group(1)).dataType.equals("PDF")) {
             Issue issue = issue(pdf.group(1));
             List<Integer> starts = partStarts(issue);
@@ -424,12 +426,16 @@ public class ContentServer {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
-    /** A blank white JPEG. */
-    private byte[] jpeg(int w, int h) {
-        return jpegs.computeIfAbsent(w + "x" + h, k -> {
+    private static Color page(String number) {
+        return Integer.parseInt(number) % 2 == 0 ? EVEN_PAGE : ODD_PAGE;
+    }
+
+    /** A JPEG of one colour. */
+    private byte[] jpeg(int w, int h, Color color) {
+        return jpegs.computeIfAbsent(w + "x" + h + "#" + color.getRGB(), k -> {
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics g = img.getGraphics();
-            g.setColor(Color.WHITE);
+            g.setColor(color);
             g.fillRect(0, 0, w, h);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
